@@ -1245,7 +1245,7 @@ class TodoPageDesign {
         editorLp.topMargin=mainCore.dp(10);
         XNotesRichEditor linedEditor=null;
         if(editable){
-            linedEditor=new XNotesRichEditor(mainCore,"","","Task notes/details...",existing?mainCore.taskField(editingItem.body,"Notes"):"",null);
+            linedEditor=new XNotesRichEditor(mainCore,existing?mainCore.taskField(editingItem.body,"Notes"):"","","Task notes/details...","",null);
             mainCore.activeRichEditor=linedEditor;
             linedEditor.enableAutomaticKeyboard();
             linedEditor.setTaskFloatingToolbarBottomSpace(mainCore.dp(70));

@@ -61,6 +61,7 @@ public class XNotesAutoBackupReceiver extends BroadcastReceiver {
                 || "android.intent.action.QUICKBOOT_POWERON".equals(action)
                 || ACTION_RESCHEDULE.equals(action)) {
             scheduleAll(context);
+            XNotesReminderManager.scheduleAllFromStorage(context);
             return;
         }
         if (ACTION_LOCAL.equals(action)) {

@@ -47,6 +47,8 @@ final class XNotesDriveBackup {
     private static final ExecutorService EXECUTOR = Executors.newSingleThreadExecutor();
     private static final Handler MAIN = new Handler(Looper.getMainLooper());
     private static final long SPACE_SAFETY_BYTES = 256L * 1024L;
+    /** Base of every Drive request; the system property xnotes.drive.baseUrl points it at a stand-in server. */
+    private static String driveBaseUrl() { return System.getProperty("xnotes.drive.baseUrl", "https://www.googleapis.com"); }
 
     static final class CloudFile {
         final String id;
@@ -159,7 +161,7 @@ final class XNotesDriveBackup {
         execute(context, callback, token -> {
             String fields = "files(id,name,size,modifiedTime)";
             // Only the first 100 non-trashed files are fetched, newest first.
-            URL url = new URL("https://www.googleapis.com/drive/v3/files?spaces=appDataFolder&q="
+            URL url = new URL(driveBaseUrl() + "/drive/v3/files?spaces=appDataFolder&q="
                     + URLEncoder.encode("trashed = false", "UTF-8")
                     + "&pageSize=100&fields=" + URLEncoder.encode(fields, "UTF-8")
                     + "&orderBy=" + URLEncoder.encode("modifiedTime desc", "UTF-8"));
@@ -205,7 +207,7 @@ final class XNotesDriveBackup {
 
     private static CloudFile uploadOnce(String token, String name, byte[] data) throws Exception {
         String boundary = "xnotes_" + System.currentTimeMillis();
-        HttpURLConnection c = open(new URL("https://www.googleapis.com/upload/drive/v3/files?uploadType=multipart&fields=id,name,size,modifiedTime"), "POST", token);
+        HttpURLConnection c = open(new URL(driveBaseUrl() + "/upload/drive/v3/files?uploadType=multipart&fields=id,name,size,modifiedTime"), "POST", token);
         c.setDoOutput(true);
         c.setRequestProperty("Content-Type", "multipart/related; boundary=" + boundary);
         JSONObject metadata = new JSONObject();
@@ -237,12 +239,12 @@ final class XNotesDriveBackup {
 
     static void download(Context context, String id, Callback<byte[]> callback) {
         // The whole file is buffered in memory.
-        execute(context, callback, token -> readBytes(open(new URL("https://www.googleapis.com/drive/v3/files/" + URLEncoder.encode(id, "UTF-8") + "?alt=media"), "GET", token)));
+        execute(context, callback, token -> readBytes(open(new URL(driveBaseUrl() + "/drive/v3/files/" + URLEncoder.encode(id, "UTF-8") + "?alt=media"), "GET", token)));
     }
 
     static void delete(Context context, String id, Callback<Boolean> callback) {
         execute(context, callback, token -> {
-            HttpURLConnection c = open(new URL("https://www.googleapis.com/drive/v3/files/" + URLEncoder.encode(id, "UTF-8")), "DELETE", token);
+            HttpURLConnection c = open(new URL(driveBaseUrl() + "/drive/v3/files/" + URLEncoder.encode(id, "UTF-8")), "DELETE", token);
             // DELETE reads the status itself instead of going through readText, so a 401 here
             // becomes a DriveException from requestError and does not refresh the token.
             int code = c.getResponseCode();
@@ -256,7 +258,7 @@ final class XNotesDriveBackup {
         execute(context, callback, token -> {
             String fields = "files(id,name,modifiedTime)";
             // Only the first page of at most 100 files is read.
-            URL url = new URL("https://www.googleapis.com/drive/v3/files?spaces=appDataFolder&q="
+            URL url = new URL(driveBaseUrl() + "/drive/v3/files?spaces=appDataFolder&q="
                     + URLEncoder.encode("trashed = false", "UTF-8")
                     + "&pageSize=100&fields=" + URLEncoder.encode(fields, "UTF-8")
                     + "&orderBy=" + URLEncoder.encode("modifiedTime desc", "UTF-8"));
@@ -274,7 +276,7 @@ final class XNotesDriveBackup {
                 // automatic backups are kept. A keepCount of 0 or less still keeps one. Manual
                 // backups never match the pattern and are never counted or deleted.
                 if (autoBackupsSeen <= Math.max(1, keepCount)) continue;
-                HttpURLConnection c = open(new URL("https://www.googleapis.com/drive/v3/files/" + URLEncoder.encode(id, "UTF-8")), "DELETE", token);
+                HttpURLConnection c = open(new URL(driveBaseUrl() + "/drive/v3/files/" + URLEncoder.encode(id, "UTF-8")), "DELETE", token);
                 int code = c.getResponseCode();
                 // The first failed delete stops the loop. Deletes already done are not undone.
                 if (code < 200 || code >= 300) throw requestError(c, code);
@@ -287,7 +289,7 @@ final class XNotesDriveBackup {
     private static final Pattern AUTO_BACKUP_NAME = Pattern.compile("Auto_Backup_\\d{4}-\\d{2}-\\d{2}_\\d{2}-\\d{2}-\\d{2}\\.xnotes");
 
     private static DriveSpace loadSpace(String token) throws Exception {
-        HttpURLConnection c = open(new URL("https://www.googleapis.com/drive/v3/about?fields=storageQuota(limit,usage)"), "GET", token);
+        HttpURLConnection c = open(new URL(driveBaseUrl() + "/drive/v3/about?fields=storageQuota(limit,usage)"), "GET", token);
         JSONObject quota = new JSONObject(readText(c)).optJSONObject("storageQuota");
         // A missing storageQuota object counts as an unknown limit.
         if (quota == null) return new DriveSpace(0L, 0L);

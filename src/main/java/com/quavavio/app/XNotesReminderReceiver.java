@@ -6,6 +6,7 @@ import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Build;
 
 /**
@@ -29,6 +30,12 @@ public class XNotesReminderReceiver extends BroadcastReceiver {
                 .replaceAll("[ \\t]+", " ")
                 .trim();
         if (body.isEmpty()) body = "You have a task reminder in xNotes.";
+        // App Lock's "Hide notification content" (on by default) applies only while the lock is
+        // enabled. The actions and the repeat still carry the real title and notes.
+        SharedPreferences lock = context.getSharedPreferences("my_notes_lock", Context.MODE_PRIVATE);
+        boolean hidden = lock.getBoolean("enabled", false) && lock.getBoolean("hide_notifications", true);
+        String shownTitle = hidden ? "Task reminder" : safeTitle;
+        String shownText = hidden ? "You have a task reminder in xNotes." : body;
 
         String repeat = intent.getStringExtra("repeat");
         long id = intent.getLongExtra("id", System.currentTimeMillis());
@@ -56,13 +63,13 @@ public class XNotesReminderReceiver extends BroadcastReceiver {
         }
 
         builder.setSmallIcon(android.R.drawable.ic_dialog_info)
-                .setContentTitle(safeTitle)
-                .setContentText(body)
-                .setStyle(new Notification.BigTextStyle().bigText(body))
+                .setContentTitle(shownTitle)
+                .setContentText(shownText)
+                .setStyle(new Notification.BigTextStyle().bigText(shownText))
                 .setAutoCancel(true)
                 .setContentIntent(pi)
                 .setCategory(Notification.CATEGORY_REMINDER)
-                .setVisibility(Notification.VISIBILITY_PUBLIC)
+                .setVisibility(hidden ? Notification.VISIBILITY_PRIVATE : Notification.VISIBILITY_PUBLIC)
                 .setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE)
                 .setPriority(Notification.PRIORITY_HIGH)
                 .addAction(0, "Snooze",

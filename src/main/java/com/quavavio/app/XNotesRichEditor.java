@@ -690,7 +690,7 @@ void setReadOnly(boolean value) {
   }
   void updateCredentialCard(String secretId, String title, String websiteUrl,
                             String username, String credentialGroup) {
-    String html = XNotesEditorHtml.credentialCardHtml(secretId, title, websiteUrl, username, credentialGroup);
+    String html = XNotesEditorHtml.credentialCardHtml(title, websiteUrl, username, secretId, credentialGroup);
     web.evaluateJavascript("updateCredentialCard(" + owner.jsString(secretId)
         + "," + owner.jsString(html) + ")", null);
   }
@@ -702,7 +702,7 @@ void setReadOnly(boolean value) {
 
   void updateCredentialCard(String secretId, String title, String websiteUrl,
                             JSONArray secretIds, String credentialGroup, String notes) {
-    String html = XNotesEditorHtml.credentialCardHtml(secretId, title, websiteUrl,
+    String html = XNotesEditorHtml.credentialCardHtml(title, websiteUrl, "",
         secretIds, credentialGroup, notes);
     web.evaluateJavascript("updateCredentialCard(" + owner.jsString(secretId)
         + "," + owner.jsString(html) + ");normalizeCredentialGroups()", null);
@@ -711,7 +711,7 @@ void setReadOnly(boolean value) {
   void updateCredentialCard(String secretId, String title, String websiteUrl,
                             JSONArray secretIds, String credentialGroup,
                             JSONArray entryTitles) {
-    String html = XNotesEditorHtml.credentialCardHtml(secretId, title, websiteUrl,
+    String html = XNotesEditorHtml.credentialCardHtml(title, websiteUrl, "",
         secretIds, credentialGroup, entryTitles);
     web.evaluateJavascript("updateCredentialCard(" + owner.jsString(secretId)
         + "," + owner.jsString(html) + ");normalizeCredentialGroups()", null);
