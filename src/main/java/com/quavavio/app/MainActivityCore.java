@@ -191,7 +191,7 @@ class MainActivityCore extends NotesEditorCore {
 
     /** Builds the list shell: top bar, scrolling content and the FAB. Leaving an editor ends here. */
     void buildShell() {
-        ratingCheckDue = noteEditorOpen || activeRichEditor != null;
+        ratingCheckDue = noteEditorOpen || activeRichEditor != null || activeBackAction != null;
         noteEditorOpen = false;
         activeBackAction = null;
         activeRichEditor = null;
@@ -549,7 +549,7 @@ class MainActivityCore extends NotesEditorCore {
         activeRichEditor = editor;
         host.addView(editor.view(), new FrameLayout.LayoutParams(-1, -1));
         tools.setOnClickListener(v -> showNoteToolLayer(host, editor, "Format", 0));
-        Runnable write = () -> editor.getHtml(html -> {
+        android.webkit.ValueCallback<String> store = html -> {
             boolean filled = hasEditorContent(title.getText().toString(), html);
             if (target[0] == null && !filled) return;
             String heading = title.getText().toString().trim();
@@ -558,14 +558,15 @@ class MainActivityCore extends NotesEditorCore {
             target[0].body = html;
             target[0].time = System.currentTimeMillis();
             save();
-        });
+        };
+        Runnable write = () -> editor.getHtml(store);
         setActiveEditorSave(write);
         watchEditorText(title);
         editor.setOnContentChanged(this::scheduleEditorAutoSave);
         Runnable close = () -> {
             editorSaveHandler.removeCallbacks(delayedEditorSave);
             editorSavePending = false;
-            editor.getHtml(html -> { write.run(); buildShell(); render(); });
+            editor.getHtml(html -> { store.onReceiveValue(html); buildShell(); render(); });
         };
         activeBackAction = close;
         back.setOnClickListener(v -> close.run());

@@ -43,8 +43,8 @@ class XNotesOnboarding {
         // A missing key yields 0, so a first launch starts at the welcome page. Zero and negative
         // saved values also fall through to 0 below.
         int restored = prefs.getInt(KEY_STEP, 0);
-        // Saved steps of 4 or more resume at the terms step; any other positive step resumes at reminder setup.
-        step = restored >= 4 ? 2 : restored >= 1 ? 1 : 0;
+        // Saved steps of 2 or more resume at the terms step; a saved 1 resumes at reminder setup.
+        step = restored >= 2 ? 2 : restored >= 1 ? 1 : 0;
     }
 
     boolean isComplete() {

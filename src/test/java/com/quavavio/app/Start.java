@@ -19,6 +19,8 @@ import org.robolectric.annotation.GraphicsMode;
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 public class Start {
     @Test public void start() throws Exception {
+        xnotes.stubs.AndroidKeyStoreStandIn.install();
+        new xnotes.stubs.DriveStandInServer(0).start().useForDriveBackup();
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         for (int step = 1; step <= 3; step++) {
             View dialog = Ui.dialogView();
@@ -27,6 +29,7 @@ public class Start {
             if (step == 3) { Ui.tap(dialog, "I agree to the Terms of Use and Privacy Policy"); Ui.tap(dialog, "Start using xNotes"); }
             else Ui.tap(dialog, "Continue");
         }
+        if (Ui.dialogView() != null) throw new AssertionError("Onboarding still showing: " + Ui.texts(Ui.dialogView()));
         View root = a.getWindow().getDecorView();
         System.out.println("== Main screen: " + Ui.texts(root));
         Ui.screenshot(root, "target/start-tasks.png");

@@ -42,11 +42,11 @@ final class Ui {
         return null;
     }
 
-    /** Taps the view labelled label, or the nearest clickable parent of it. */
+    /** Taps the view labelled label (a check box or switch itself), or the nearest parent that listens for clicks. */
     static void tap(View root, String label) {
         View v = find(root, label);
         if (v == null) throw new AssertionError("No view \"" + label + "\" among " + texts(root));
-        while (!v.hasOnClickListeners() && v.getParent() instanceof View) v = (View) v.getParent();
+        while (!v.hasOnClickListeners() && !(v instanceof android.widget.CompoundButton) && v.getParent() instanceof View) v = (View) v.getParent();
         v.performClick();
         idle();
     }

@@ -1,0 +1,266 @@
+package com.quavavio.app;
+
+import static com.quavavio.app.Ui.find;
+import static com.quavavio.app.Ui.idle;
+import static com.quavavio.app.Ui.tap;
+import static com.quavavio.app.Ui.texts;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.KeyguardManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.hardware.biometrics.BiometricPrompt;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.android.billingclient.api.TestBillingPurchases;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBiometricPrompt;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** The Diary and Trash pages and their App Lock scopes (issue 7, PLAN J11, J12), used from MainActivity. */
+@RunWith(RobolectricTestRunner.class)
+public class DiaryTrashTest {
+    private static final long DAY = 24L * 60 * 60 * 1000;
+
+    @Before public void setUp() {
+        TestBillingPurchases.clear();
+        RuntimeEnvironment.getApplication().getSharedPreferences("my_notes_data", 0).edit()
+                .putBoolean("onboarding_complete_v1", true).putBoolean("terms_accepted", true).commit();
+    }
+
+    /** Two entries are written (stats line live), one edited; the list is newest first; a blank entry is not kept. */
+    @Test public void entriesWrittenEditedAndListedNewestFirst() {
+        View root = start();
+        page(root, "Diary");
+        assertTrue(texts(root).contains("No diary entries yet"));
+        tap(root, "Add");
+        byHint(root, "Title").setText("Morning run");
+        typeInPage(root, "5 km by the river");
+        assertTrue(texts(root).toString(), texts(root).contains("5 words · 17 characters"));
+        tap(root, "Save entry");
+        answer(root, "<p>5 km by the river</p>");
+        tap(root, "Add");
+        byHint(root, "Title").setText("Evening");
+        tap(root, "Save entry");
+        answer(root, "<p>Rainy</p>");
+        tap(root, "Add");
+        tap(root, "Back");
+        answer(root, "<p><br></p>");
+        assertOrder(texts(root), "Evening", "Morning run");
+
+        tap(root, "Morning run");
+        assertTrue(shadowOf(web(root)).getLastLoadDataWithBaseURL().data.contains("5 km by the river"));
+        ((EditText) find(root, "Morning run")).setText("Long run");
+        tap(root, "Save entry");
+        answer(root, "<p>12 km</p>");
+        assertOrder(texts(root), "Long run", "12 km", "Evening", "Rainy");
+
+        root = start();
+        page(root, "Diary");
+        List<String> after = texts(root);
+        assertOrder(after, "Long run", "12 km", "Evening", "Rainy");
+        assertEquals(after.toString(), 2, after.stream().filter(s -> s.startsWith("diary • ")).count());
+    }
+
+    /** A task and an entry go to trash; one is restored, one deleted forever, the rest emptied; a restart agrees. */
+    @Test public void trashRestoreDeleteForeverAndEmpty() {
+        long now = System.currentTimeMillis();
+        seed(new XNotesItem(now - 3000, "Pay rent", "", "task", false, now - 3000),
+                new XNotesItem(now - 2000, "Dear diary", "<p>Secret</p>", "diary", false, now - 2000),
+                new XNotesItem(now - 1000, "Old note", "", "note", false, now - 1000, false, true));
+        View root = start();
+        ViewGroup task = (ViewGroup) find(root, "Pay rent").getParent().getParent();
+        task.getChildAt(task.getChildCount() - 1).performClick();
+        item("Move to trash");
+        page(root, "Diary");
+        ((View) find(root, "Dear diary").getParent()).performLongClick();
+        item("Move to trash");
+        assertTrue(texts(root).contains("No diary entries yet"));
+
+        page(root, "Trash");
+        assertTrue(texts(root).toString(), texts(root).containsAll(List.of("Pay rent", "Dear diary", "Old note", "Empty trash")));
+        tap((View) find(root, "Pay rent").getParent(), "Restore");
+        tap((View) find(root, "Dear diary").getParent(), "Delete forever");
+        button(DialogInterface.BUTTON_POSITIVE);
+        tap(root, "Empty trash");
+        button(DialogInterface.BUTTON_NEGATIVE);
+        assertEquals(List.of("Old note"), titlesIn(texts(root)));
+        tap(root, "Empty trash");
+        button(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(texts(root).contains("Trash is empty"));
+
+        root = start();
+        assertTrue(texts(root).contains("Pay rent"));
+        page(root, "Trash");
+        assertTrue(texts(root).contains("Trash is empty"));
+        page(root, "Diary");
+        assertTrue(texts(root).contains("No diary entries yet"));
+    }
+
+    /** With App Lock (Pro) and both scopes on, Diary and Trash open only after a successful unlock; a failed one keeps the page. */
+    @Test public void lockedDiaryAndTrashAskUnlockFirst() {
+        TestBillingPurchases.addPurchase("xnotes_lifetime");
+        shadowOf((KeyguardManager) RuntimeEnvironment.getApplication().getSystemService(Context.KEYGUARD_SERVICE)).setIsKeyguardSecure(true);
+        View root = start();
+        page(root, "App lock");
+        toggle(root, "App Lock");
+        assertFalse(lockPrefEnabled());
+        unlock(true);
+        assertTrue(lockPrefEnabled());
+        toggle(root, "Diary page");
+        toggle(root, "Trash");
+
+        page(root, "Diary");
+        assertTrue(texts(root).contains("System App Lock"));
+        unlock(true);
+        assertTrue(texts(root).contains("No diary entries yet"));
+        page(root, "Trash");
+        unlock(false);
+        assertFalse(texts(root).contains("Trash is empty"));
+        assertTrue(texts(root).contains("No diary entries yet"));
+        page(root, "Trash");
+        assertTrue(texts(root).contains("No diary entries yet"));
+        unlock(true);
+        assertTrue(texts(root).contains("Trash is empty"));
+    }
+
+    /** At start, items trashed over 30 days ago (or with no time) are purged; newer trash and old live items stay. */
+    @Test public void startPurgesTrashOlderThan30Days() {
+        long now = System.currentTimeMillis();
+        seed(new XNotesItem(1, "Trashed 31 days ago", "", "note", false, now - 31 * DAY, false, true),
+                new XNotesItem(2, "Trashed 29 days ago", "", "note", false, now - 29 * DAY, false, true),
+                new XNotesItem(3, "Trashed undated", "", "note", false, 0, false, true),
+                new XNotesItem(4, "Written 90 days ago", "", "diary", false, now - 90 * DAY));
+        View root = start();
+        page(root, "Trash");
+        assertEquals(List.of("Trashed 29 days ago"), titlesIn(texts(root)));
+        page(root, "Diary");
+        assertTrue(texts(root).contains("Written 90 days ago"));
+        XNotesDatabase db = new XNotesDatabase(RuntimeEnvironment.getApplication());
+        assertEquals(2, db.countItems());
+        db.close();
+    }
+
+    // ----- helpers -----
+
+    private static View start() {
+        View root = Robolectric.buildActivity(MainActivity.class).setup().get().getWindow().getDecorView();
+        idle();
+        return root;
+    }
+
+    private static void page(View root, String name) {
+        tap(root, "Menu");
+        tap(Ui.dialogView(), name);
+    }
+
+    private static void seed(XNotesItem... items) {
+        ArrayList<XNotesItem> notes = new ArrayList<>(), folders = new ArrayList<>(), todos = new ArrayList<>(), lists = new ArrayList<>(), diaries = new ArrayList<>();
+        for (XNotesItem it : items) XNotesDatabase.addToList(it, notes, folders, todos, lists, diaries);
+        XNotesDatabase db = new XNotesDatabase(RuntimeEnvironment.getApplication());
+        db.saveAll(notes, folders, todos, lists, diaries);
+        db.close();
+    }
+
+    /** Item titles among the Trash page's texts (cards show the title right before "Kind • date"). */
+    private static List<String> titlesIn(List<String> texts) {
+        ArrayList<String> out = new ArrayList<>();
+        for (int i = 1; i < texts.size(); i++) if (texts.get(i).matches("(Task|Diary|Note) • .*")) out.add(texts.get(i - 1));
+        return out;
+    }
+
+    private static void assertOrder(List<String> texts, String... inOrder) {
+        int at = -1;
+        for (String s : inOrder) {
+            int i = texts.indexOf(s);
+            assertTrue(s + " out of order in " + texts, i > at);
+            at = i;
+        }
+    }
+
+    /** The page reports typing through its "Android" bridge, as the editor's script does. */
+    private static void typeInPage(View root, String text) {
+        Object bridge = shadowOf(web(root)).getJavascriptInterface("Android");
+        try {
+            java.lang.reflect.Method m = bridge.getClass().getMethod("onTextChanged", String.class);
+            m.setAccessible(true);
+            m.invoke(bridge, text);
+        } catch (ReflectiveOperationException e) { throw new AssertionError(e); }
+        idle();
+    }
+
+    /** Answers the editor page's getEditorHtml() as evaluateJavascript would, with a JSON string literal. */
+    private static void answer(View root, String html) {
+        WebView web = web(root);
+        assertEquals("getEditorHtml()", shadowOf(web).getLastEvaluatedJavascript());
+        shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue(JSONObject.quote(html));
+        idle();
+    }
+
+    private static void unlock(boolean ok) {
+        if (ok) ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+        else ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED, "Cancelled");
+        idle();
+        assertNull(ShadowBiometricPrompt.getCurrentPrompt());
+    }
+
+    private static boolean lockPrefEnabled() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("my_notes_lock", 0).getBoolean("enabled", false);
+    }
+
+    /** Flips the switch at the end of the App lock row titled title. */
+    private static void toggle(View root, String title) {
+        ViewGroup row = (ViewGroup) find(root, title).getParent().getParent();
+        row.getChildAt(row.getChildCount() - 1).performClick();
+        idle();
+    }
+
+    private static WebView web(View v) {
+        if (v instanceof WebView) return (WebView) v;
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+            WebView w = web(((ViewGroup) v).getChildAt(i));
+            if (w != null) return w;
+        }
+        return null;
+    }
+
+    private static EditText byHint(View v, String hint) {
+        if (v instanceof EditText && hint.contentEquals(((EditText) v).getHint() == null ? "" : ((EditText) v).getHint())) return (EditText) v;
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+            EditText e = byHint(((ViewGroup) v).getChildAt(i), hint);
+            if (e != null) return e;
+        }
+        return null;
+    }
+
+    private static void item(String text) {
+        ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < list.getCount(); i++)
+            if (text.equals(String.valueOf(list.getItemAtPosition(i)))) { shadowOf(list).performItemClick(i); idle(); return; }
+        throw new AssertionError("No item " + text);
+    }
+
+    private static void button(int which) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+        idle();
+    }
+}
