@@ -578,6 +578,7 @@ class MainActivityCore extends NotesEditorCore {
     private void renderTrash() {
         ArrayList<XNotesItem> trashed = new ArrayList<>();
         for (ArrayList<XNotesItem> l : allLists()) for (XNotesItem x : l) if (x.trashed) trashed.add(x);
+        int total = trashed.size();
         String q = query.toLowerCase(Locale.ROOT).trim();
         if (!q.isEmpty()) trashed.removeIf(x -> !(x.title + "\n" + x.body).toLowerCase(Locale.ROOT).contains(q));
         Collections.sort(trashed, (a, b) -> Long.compare(b.time, a.time));
@@ -586,7 +587,7 @@ class MainActivityCore extends NotesEditorCore {
         emptyAll.setGravity(Gravity.CENTER);
         emptyAll.setBackground(round(Color.rgb(254, 226, 226), dp(18), Color.TRANSPARENT, 0));
         emptyAll.setOnClickListener(v -> new AlertDialog.Builder(this).setTitle("Empty trash?")
-                .setMessage("All " + trashed.size() + " items will be deleted forever.")
+                .setMessage("All " + total + " items will be deleted forever.")
                 .setPositiveButton("Delete all", (d, w) -> { for (ArrayList<XNotesItem> l : allLists()) l.removeIf(x -> x.trashed); save(); render(); })
                 .setNegativeButton("Cancel", null).show());
         LinearLayout.LayoutParams elp = new LinearLayout.LayoutParams(-1, dp(40));

@@ -1,16 +1,8 @@
 package com.quavavio.app;
 
-import static com.quavavio.app.Ui.dialogView;
+import static com.quavavio.app.Ui.*;
 import static com.quavavio.app.XNotesAutoBackupReceiver.nextTime;
-import static com.quavavio.app.Ui.find;
-import static com.quavavio.app.Ui.idle;
-import static com.quavavio.app.Ui.tap;
-import static com.quavavio.app.Ui.texts;
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -59,7 +51,6 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
@@ -115,18 +106,14 @@ public class BackupTest {
         answer(a, Intent.ACTION_OPEN_DOCUMENT_TREE, Folder.tree());
         assertTrue(texts(root).contains("Backups"));
         backUpNow(root, "secret1");
+        String encrypted = Folder.dir.list()[0];
         backUpNow(root, "");
+        String plain = Folder.dir.list()[Folder.dir.list()[0].equals(encrypted) ? 1 : 0];
         assertTrue(button(root, "Export"));
         tap(dialogView(), "Export");
         answer(a, Intent.ACTION_CREATE_DOCUMENT, Folder.doc("exported.xnotes"));
-        List<String> names = new ArrayList<>(Arrays.asList(Folder.dir.list()));
-        assertTrue(names.remove("exported.xnotes"));
-        assertEquals(2, names.size());
-        if (!read(names.get(0)).startsWith("XNOTES2:")) names.add(names.remove(0));
-        String encrypted = names.get(0), plain = names.get(1);
         assertTrue(encrypted + plain, (encrypted + plain).matches("Backup_.*\\.xnotesBackup_.*\\.xnotes"));
-        assertTrue(read(encrypted).startsWith("XNOTES2:"));
-        assertFalse(read(encrypted).contains("Buy milk"));
+        assertTrue(read(encrypted).startsWith("XNOTES2:") && !read(encrypted).contains("Buy milk"));
         for (String p : new String[]{plain, "exported.xnotes"}) assertTrue(read(p).startsWith("{") && read(p).contains("Buy milk"));
 
         for (String file : new String[]{encrypted, plain}) {
@@ -183,9 +170,8 @@ public class BackupTest {
     @Test public void dailyAutomaticBackupSchedulesRunsAndPrunes() throws Exception {
         TestBillingPurchases.addPurchase("xnotes_lifetime");
         for (int i = 1; i <= 6; i++) {
-            File old = new File(Folder.dir, "Auto_Backup_2020-01-0" + i + "_02-00-00.xnotes");
-            assertTrue(old.createNewFile());
-            assertTrue(old.setLastModified(1_600_000_000_000L + i * 86_400_000L));
+            assertTrue(old(i).createNewFile());
+            assertTrue(old(i).setLastModified(1_600_000_000_000L + i * 86_400_000L));
         }
         assertTrue(new File(Folder.dir, "Backup_2019-01-01_02-00-00.xnotes").createNewFile());
         MainActivity a = openPage();
@@ -202,31 +188,30 @@ public class BackupTest {
         assertTrue(texts(root).contains("Time 07:45"));
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         assertEquals(1, alarms.getScheduledAlarms().size());
-        assertEquals(nextTime("daily", 7, 45, System.currentTimeMillis()), alarms.getNextScheduledAlarm().getTriggerAtMs());
+        assertEquals(nextTime("daily", 7, 45, System.currentTimeMillis()), alarms.peekNextScheduledAlarm().getTriggerAtMs());
 
         prefs.edit().remove("auto_backup_expected_time").commit(); // the run sets it again as its last step
-        alarms.getNextScheduledAlarm().getOperation().send();
+        alarms.peekNextScheduledAlarm().operation.send();
         for (int i = 0; i < 500 && prefs.getLong("auto_backup_expected_time", 0L) == 0L; i++) { Thread.sleep(10); idle(); }
-        List<String> names = new ArrayList<>(Arrays.asList(Folder.dir.list()));
-        assertTrue(names.toString(), names.removeAll(List.of("Backup_2019-01-01_02-00-00.xnotes", "Auto_Backup_2020-01-03_02-00-00.xnotes",
-                "Auto_Backup_2020-01-04_02-00-00.xnotes", "Auto_Backup_2020-01-05_02-00-00.xnotes", "Auto_Backup_2020-01-06_02-00-00.xnotes")));
-        assertEquals(names.toString(), 1, names.size());
-        assertTrue(names.get(0), names.get(0).startsWith("Auto_Backup_") && read(names.get(0)).contains("Buy milk"));
+        assertEquals(Arrays.toString(Folder.dir.list()), 6, Folder.dir.list().length); // the new one, four old ones, the manual one
+        for (int i = 1; i <= 6; i++) assertEquals(i > 2, old(i).exists());
+        File made = Folder.dir.listFiles((d, n) -> n.startsWith("Auto_Backup_") && !n.contains("_2020-01-0"))[0];
+        assertTrue(read(made.getName()).contains("Buy milk"));
         assertEquals(1, alarms.getScheduledAlarms().size());
         assertTrue(texts(openPage().getWindow().getDecorView()).toString().contains("Last automatic backup: "));
     }
 
     /** nextTime: today or next day / week / month at the chosen time, clamped, 0 for other modes. */
     @Test public void scheduleTimes() {
-        long now = at(2024, Calendar.JANUARY, 31, 10, 0);
-        assertEquals(at(2024, Calendar.JANUARY, 31, 11, 30), nextTime("daily", 11, 30, now));
-        assertEquals(at(2024, Calendar.FEBRUARY, 1, 10, 0), nextTime("daily", 10, 0, now));
-        assertEquals(at(2024, Calendar.JANUARY, 31, 23, 59), nextTime("daily", 30, 99, now));
-        assertEquals(at(2024, Calendar.JANUARY, 31, 12, 0), nextTime("weekly", 12, 0, now));
-        assertEquals(at(2024, Calendar.FEBRUARY, 7, 9, 0), nextTime("weekly", 9, 0, now));
-        assertEquals(at(2024, Calendar.JANUARY, 31, 12, 0), nextTime("monthly", 12, 0, now));
-        assertEquals(at(2024, Calendar.FEBRUARY, 29, 9, 0), nextTime("monthly", 9, 0, now));
-        assertEquals(at(2024, Calendar.APRIL, 30, 9, 0), nextTime("monthly", 9, 0, at(2024, Calendar.MARCH, 31, 10, 0)));
+        long now = at(1, 31, 10, 0);
+        assertEquals(at(1, 31, 11, 30), nextTime("daily", 11, 30, now));
+        assertEquals(at(2, 1, 10, 0), nextTime("daily", 10, 0, now));
+        assertEquals(at(1, 31, 23, 59), nextTime("daily", 30, 99, now));
+        assertEquals(at(1, 31, 12, 0), nextTime("weekly", 12, 0, now));
+        assertEquals(at(2, 7, 9, 0), nextTime("weekly", 9, 0, now));
+        assertEquals(at(1, 31, 12, 0), nextTime("monthly", 12, 0, now));
+        assertEquals(at(2, 29, 9, 0), nextTime("monthly", 9, 0, now));
+        assertEquals(at(4, 30, 9, 0), nextTime("monthly", 9, 0, at(3, 31, 10, 0)));
         assertEquals(0L, nextTime("off", 9, 0, now));
         assertEquals(0L, nextTime("hourly", 9, 0, now));
     }
@@ -268,21 +253,21 @@ public class BackupTest {
         return (EditText) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.custom)).getChildAt(0);
     }
 
+    private static File old(int day) { return new File(Folder.dir, "Auto_Backup_2020-01-0" + day + "_02-00-00.xnotes"); }
+
     private static String read(String name) throws Exception {
         return new String(Files.readAllBytes(new File(Folder.dir, name).toPath()), StandardCharsets.UTF_8);
     }
 
-    private static long at(int y, int m, int d, int h, int min) {
+    /** Local time in 2024 (a leap year); month 1 = January. */
+    private static long at(int month, int d, int h, int min) {
         Calendar c = Calendar.getInstance();
         c.clear();
-        c.set(y, m, d, h, min);
+        c.set(2024, month - 1, d, h, min);
         return c.getTimeInMillis();
     }
 
-    /**
-     * On a device ContentResolver.query turns the SQL arguments into a Bundle for the provider;
-     * Robolectric calls the SQL form, which DocumentsProvider refuses. This does what the device does.
-     */
+    /** Robolectric hands DocumentsProvider the SQL-style query it refuses; a device passes a Bundle. */
     @Implements(DocumentsProvider.class)
     public static class SqlQuery {
         @RealObject DocumentsProvider real;
@@ -296,21 +281,23 @@ public class BackupTest {
     public static class Folder extends DocumentsProvider {
         static final String AUTHORITY = "com.quavavio.app.test.documents";
         static File dir;
-
         static Uri tree() { return DocumentsContract.buildTreeDocumentUri(AUTHORITY, "Backups"); }
-
         static Uri doc(String name) { return DocumentsContract.buildDocumentUri(AUTHORITY, name); }
-
         @Override public boolean onCreate() { return true; }
-
-        @Override public Cursor queryRoots(String[] projection) { return new MatrixCursor(new String[]{"root_id"}); }
-
-        @Override public Cursor queryDocument(String id, String[] projection) { return rows(projection, new File[]{new File(dir, id)}); }
-
-        @Override public Cursor queryChildDocuments(String parent, String[] projection, String sort) { return rows(projection, dir.listFiles()); }
-
+        @Override public Cursor queryRoots(String[] projection) { return null; }
+        @Override public Cursor queryDocument(String id, String[] projection) { return null; }
         @Override public boolean isChildDocument(String parent, String id) { return "Backups".equals(parent); }
+        @Override public void deleteDocument(String id) { new File(dir, id).delete(); }
 
+        @Override public Cursor queryChildDocuments(String parent, String[] projection, String sort) {
+            MatrixCursor c = new MatrixCursor(projection);
+            for (File f : dir.listFiles())
+                c.newRow().add(Document.COLUMN_DOCUMENT_ID, f.getName()).add(Document.COLUMN_DISPLAY_NAME, f.getName())
+                        .add(Document.COLUMN_LAST_MODIFIED, f.lastModified());
+            return c;
+        }
+
+        /** Like a real folder, a taken name gets " (1)" and so on. */
         @Override public String createDocument(String parent, String mimeType, String name) throws FileNotFoundException {
             File f = new File(dir, name);
             for (int n = 1; f.exists(); n++) f = new File(dir, name.replace(".", " (" + n + ")."));
@@ -318,20 +305,8 @@ public class BackupTest {
             return f.getName();
         }
 
-        @Override public void deleteDocument(String id) { new File(dir, id).delete(); }
-
         @Override public ParcelFileDescriptor openDocument(String id, String mode, CancellationSignal signal) throws FileNotFoundException {
             return ParcelFileDescriptor.open(new File(dir, id), ParcelFileDescriptor.parseMode(mode));
-        }
-
-        private static Cursor rows(String[] projection, File[] files) {
-            MatrixCursor c = new MatrixCursor(projection);
-            for (File f : files) {
-                MatrixCursor.RowBuilder row = c.newRow();
-                row.add(Document.COLUMN_DOCUMENT_ID, f.getName()).add(Document.COLUMN_DISPLAY_NAME, f.getName())
-                        .add(Document.COLUMN_LAST_MODIFIED, f.lastModified());
-            }
-            return c;
         }
     }
 }

@@ -20,6 +20,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Switch;
 
 import com.android.billingclient.api.TestBillingPurchases;
 
@@ -48,40 +49,37 @@ public class DiaryTrashTest {
     }
 
     /** Two entries are written (stats line live), one edited; the list is newest first; a blank entry is not kept. */
-    @Test public void entriesWrittenEditedAndListedNewestFirst() {
+    @Test public void entriesWrittenEditedAndListedNewestFirst() throws Exception {
         View root = start();
         page(root, "Diary");
         assertTrue(texts(root).contains("No diary entries yet"));
         tap(root, "Add");
-        byHint(root, "Title").setText("Morning run");
+        first(root, EditText.class).setText("Morning run");
         typeInPage(root, "5 km by the river");
-        assertTrue(texts(root).toString(), texts(root).contains("5 words · 17 characters"));
+        assertTrue(texts(root).contains("5 words · 17 characters"));
         tap(root, "Save entry");
         answer(root, "<p>5 km by the river</p>");
         tap(root, "Add");
-        byHint(root, "Title").setText("Evening");
+        first(root, EditText.class).setText("Evening");
         tap(root, "Save entry");
         answer(root, "<p>Rainy</p>");
         tap(root, "Add");
         tap(root, "Back");
         answer(root, "<p><br></p>");
-        assertOrder(texts(root), "Evening", "Morning run");
+        assertEquals(List.of("Evening", "Morning run"), titlesIn(texts(root)));
 
         tap(root, "Morning run");
-        assertTrue(shadowOf(web(root)).getLastLoadDataWithBaseURL().data.contains("5 km by the river"));
+        assertTrue(shadowOf(first(root, WebView.class)).getLastLoadDataWithBaseURL().data.contains("5 km by the river"));
         ((EditText) find(root, "Morning run")).setText("Long run");
         tap(root, "Save entry");
         answer(root, "<p>12 km</p>");
-        assertOrder(texts(root), "Long run", "12 km", "Evening", "Rainy");
-
         root = start();
         page(root, "Diary");
-        List<String> after = texts(root);
-        assertOrder(after, "Long run", "12 km", "Evening", "Rainy");
-        assertEquals(after.toString(), 2, after.stream().filter(s -> s.startsWith("diary • ")).count());
+        assertEquals(List.of("Long run", "Evening"), titlesIn(texts(root)));
+        assertTrue(texts(root).containsAll(List.of("12 km", "Rainy")));
     }
 
-    /** A task and an entry go to trash; one is restored, one deleted forever, the rest emptied; a restart agrees. */
+    /** A task and an entry go to trash; one is restored, one deleted forever (a restart agrees); Empty trash asks first. */
     @Test public void trashRestoreDeleteForeverAndEmpty() {
         long now = System.currentTimeMillis();
         seed(new XNotesItem(now - 3000, "Pay rent", "", "task", false, now - 3000),
@@ -97,53 +95,57 @@ public class DiaryTrashTest {
         assertTrue(texts(root).contains("No diary entries yet"));
 
         page(root, "Trash");
-        assertTrue(texts(root).toString(), texts(root).containsAll(List.of("Pay rent", "Dear diary", "Old note", "Empty trash")));
+        assertEquals(List.of("Dear diary", "Pay rent", "Old note"), titlesIn(texts(root)));
         tap((View) find(root, "Pay rent").getParent(), "Restore");
         tap((View) find(root, "Dear diary").getParent(), "Delete forever");
         button(DialogInterface.BUTTON_POSITIVE);
+
+        root = start();
+        page(root, "Diary");
+        assertTrue(texts(root).contains("No diary entries yet"));
+        page(root, "Trash");
         tap(root, "Empty trash");
         button(DialogInterface.BUTTON_NEGATIVE);
         assertEquals(List.of("Old note"), titlesIn(texts(root)));
         tap(root, "Empty trash");
         button(DialogInterface.BUTTON_POSITIVE);
-        assertTrue(texts(root).contains("Trash is empty"));
-
         root = start();
         assertTrue(texts(root).contains("Pay rent"));
         page(root, "Trash");
         assertTrue(texts(root).contains("Trash is empty"));
-        page(root, "Diary");
-        assertTrue(texts(root).contains("No diary entries yet"));
     }
 
-    /** With App Lock (Pro) and both scopes on, Diary and Trash open only after a successful unlock; a failed one keeps the page. */
+    /** With App Lock on (Pro), each page's own switch makes it open only after a successful unlock; a failed one keeps the page. */
     @Test public void lockedDiaryAndTrashAskUnlockFirst() {
         TestBillingPurchases.addPurchase("xnotes_lifetime");
         shadowOf((KeyguardManager) RuntimeEnvironment.getApplication().getSystemService(Context.KEYGUARD_SERVICE)).setIsKeyguardSecure(true);
         View root = start();
         page(root, "App lock");
         toggle(root, "App Lock");
-        assertFalse(lockPrefEnabled());
+        assertFalse(toggleOf(root, "App Lock").isChecked());
         unlock(true);
-        assertTrue(lockPrefEnabled());
+        assertTrue(toggleOf(root, "App Lock").isChecked());
         toggle(root, "Diary page");
-        toggle(root, "Trash");
+        page(root, "Trash");
+        assertNull(ShadowBiometricPrompt.getCurrentPrompt());
+        assertTrue(texts(root).contains("Trash is empty"));
 
         page(root, "Diary");
-        assertTrue(texts(root).contains("System App Lock"));
+        assertTrue(texts(root).contains("Trash is empty"));
         unlock(true);
         assertTrue(texts(root).contains("No diary entries yet"));
+        page(root, "App lock");
+        toggle(root, "Trash");
         page(root, "Trash");
         unlock(false);
-        assertFalse(texts(root).contains("Trash is empty"));
-        assertTrue(texts(root).contains("No diary entries yet"));
+        assertTrue(texts(root).contains("System App Lock"));
         page(root, "Trash");
-        assertTrue(texts(root).contains("No diary entries yet"));
+        assertTrue(texts(root).contains("System App Lock"));
         unlock(true);
         assertTrue(texts(root).contains("Trash is empty"));
     }
 
-    /** At start, items trashed over 30 days ago (or with no time) are purged; newer trash and old live items stay. */
+    /** At start, items trashed over 30 days ago (or with no time) are purged; newer trash stays, and an old entry trashed today is kept. */
     @Test public void startPurgesTrashOlderThan30Days() {
         long now = System.currentTimeMillis();
         seed(new XNotesItem(1, "Trashed 31 days ago", "", "note", false, now - 31 * DAY, false, true),
@@ -154,10 +156,11 @@ public class DiaryTrashTest {
         page(root, "Trash");
         assertEquals(List.of("Trashed 29 days ago"), titlesIn(texts(root)));
         page(root, "Diary");
-        assertTrue(texts(root).contains("Written 90 days ago"));
-        XNotesDatabase db = new XNotesDatabase(RuntimeEnvironment.getApplication());
-        assertEquals(2, db.countItems());
-        db.close();
+        ((View) find(root, "Written 90 days ago").getParent()).performLongClick();
+        item("Move to trash");
+        root = start();
+        page(root, "Trash");
+        assertEquals(List.of("Written 90 days ago", "Trashed 29 days ago"), titlesIn(texts(root)));
     }
 
     // ----- helpers -----
@@ -181,36 +184,25 @@ public class DiaryTrashTest {
         db.close();
     }
 
-    /** Item titles among the Trash page's texts (cards show the title right before "Kind • date"). */
+    /** Card titles in page order (a card shows its title right before "kind • date"). */
     private static List<String> titlesIn(List<String> texts) {
         ArrayList<String> out = new ArrayList<>();
-        for (int i = 1; i < texts.size(); i++) if (texts.get(i).matches("(Task|Diary|Note) • .*")) out.add(texts.get(i - 1));
+        for (int i = 1; i < texts.size(); i++) if (texts.get(i).matches("(?i)(task|diary|note) • .*")) out.add(texts.get(i - 1));
         return out;
     }
 
-    private static void assertOrder(List<String> texts, String... inOrder) {
-        int at = -1;
-        for (String s : inOrder) {
-            int i = texts.indexOf(s);
-            assertTrue(s + " out of order in " + texts, i > at);
-            at = i;
-        }
-    }
-
     /** The page reports typing through its "Android" bridge, as the editor's script does. */
-    private static void typeInPage(View root, String text) {
-        Object bridge = shadowOf(web(root)).getJavascriptInterface("Android");
-        try {
-            java.lang.reflect.Method m = bridge.getClass().getMethod("onTextChanged", String.class);
-            m.setAccessible(true);
-            m.invoke(bridge, text);
-        } catch (ReflectiveOperationException e) { throw new AssertionError(e); }
+    private static void typeInPage(View root, String text) throws Exception {
+        Object bridge = shadowOf(first(root, WebView.class)).getJavascriptInterface("Android");
+        java.lang.reflect.Method m = bridge.getClass().getMethod("onTextChanged", String.class);
+        m.setAccessible(true);
+        m.invoke(bridge, text);
         idle();
     }
 
     /** Answers the editor page's getEditorHtml() as evaluateJavascript would, with a JSON string literal. */
     private static void answer(View root, String html) {
-        WebView web = web(root);
+        WebView web = first(root, WebView.class);
         assertEquals("getEditorHtml()", shadowOf(web).getLastEvaluatedJavascript());
         shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue(JSONObject.quote(html));
         idle();
@@ -223,31 +215,22 @@ public class DiaryTrashTest {
         assertNull(ShadowBiometricPrompt.getCurrentPrompt());
     }
 
-    private static boolean lockPrefEnabled() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("my_notes_lock", 0).getBoolean("enabled", false);
+    /** The switch at the end of the App lock row titled title. */
+    private static Switch toggleOf(View root, String title) {
+        ViewGroup row = (ViewGroup) find(root, title).getParent().getParent();
+        return (Switch) row.getChildAt(row.getChildCount() - 1);
     }
 
-    /** Flips the switch at the end of the App lock row titled title. */
     private static void toggle(View root, String title) {
-        ViewGroup row = (ViewGroup) find(root, title).getParent().getParent();
-        row.getChildAt(row.getChildCount() - 1).performClick();
+        toggleOf(root, title).performClick();
         idle();
     }
 
-    private static WebView web(View v) {
-        if (v instanceof WebView) return (WebView) v;
+    private static <T extends View> T first(View v, Class<T> type) {
+        if (type.isInstance(v)) return type.cast(v);
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-            WebView w = web(((ViewGroup) v).getChildAt(i));
-            if (w != null) return w;
-        }
-        return null;
-    }
-
-    private static EditText byHint(View v, String hint) {
-        if (v instanceof EditText && hint.contentEquals(((EditText) v).getHint() == null ? "" : ((EditText) v).getHint())) return (EditText) v;
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-            EditText e = byHint(((ViewGroup) v).getChildAt(i), hint);
-            if (e != null) return e;
+            T t = first(((ViewGroup) v).getChildAt(i), type);
+            if (t != null) return t;
         }
         return null;
     }
