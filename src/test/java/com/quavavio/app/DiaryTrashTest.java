@@ -1,9 +1,6 @@
 package com.quavavio.app;
 
-import static com.quavavio.app.Ui.find;
-import static com.quavavio.app.Ui.idle;
-import static com.quavavio.app.Ui.tap;
-import static com.quavavio.app.Ui.texts;
+import static com.quavavio.app.Ui.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -200,14 +197,6 @@ public class DiaryTrashTest {
         idle();
     }
 
-    /** Answers the editor page's getEditorHtml() as evaluateJavascript would, with a JSON string literal. */
-    private static void answer(View root, String html) {
-        WebView web = first(root, WebView.class);
-        assertEquals("getEditorHtml()", shadowOf(web).getLastEvaluatedJavascript());
-        shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue(JSONObject.quote(html));
-        idle();
-    }
-
     private static void unlock(boolean ok) {
         if (ok) ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
         else ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED, "Cancelled");
@@ -226,24 +215,4 @@ public class DiaryTrashTest {
         idle();
     }
 
-    private static <T extends View> T first(View v, Class<T> type) {
-        if (type.isInstance(v)) return type.cast(v);
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-            T t = first(((ViewGroup) v).getChildAt(i), type);
-            if (t != null) return t;
-        }
-        return null;
-    }
-
-    private static void item(String text) {
-        ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        for (int i = 0; i < list.getCount(); i++)
-            if (text.equals(String.valueOf(list.getItemAtPosition(i)))) { shadowOf(list).performItemClick(i); idle(); return; }
-        throw new AssertionError("No item " + text);
-    }
-
-    private static void button(int which) {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
-        idle();
-    }
 }

@@ -1,8 +1,6 @@
 package com.quavavio.app;
 
-import static com.quavavio.app.Ui.dialogView;
-import static com.quavavio.app.Ui.idle;
-import static com.quavavio.app.Ui.tap;
+import static com.quavavio.app.Ui.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -216,10 +214,4 @@ public class PasswordCardsTest {
     /** Presses the latest dialog's positive button (Save, Delete). */
     private static void save() { ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick(); idle(); }
 
-    private static void item(String text) {
-        ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        for (int i = 0; i < list.getCount(); i++)
-            if (text.equals(String.valueOf(list.getItemAtPosition(i)))) { shadowOf(list).performItemClick(i); idle(); return; }
-        throw new AssertionError("No item " + text);
-    }
 }

@@ -1,9 +1,6 @@
 package com.quavavio.app;
 
-import static com.quavavio.app.Ui.find;
-import static com.quavavio.app.Ui.idle;
-import static com.quavavio.app.Ui.tap;
-import static com.quavavio.app.Ui.texts;
+import static com.quavavio.app.Ui.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -208,28 +205,11 @@ public class TasksTest {
         answer(root, notesHtml);
     }
 
-    /** Answers the editor page's getEditorHtml() as evaluateJavascript would, with a JSON string literal. */
-    private static void answer(View root, String html) {
-        WebView web = web(root);
-        assertEquals("getEditorHtml()", shadowOf(web).getLastEvaluatedJavascript());
-        shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue(org.json.JSONObject.quote(html));
-        idle();
-    }
-
     private static WebView web(View root) { return first(root, WebView.class, w -> true); }
 
     private static EditText byHint(View root, String hint) { return first(root, EditText.class, e -> hint.equals(String.valueOf(e.getHint()))); }
 
     private static EditText byText(View root, String text) { return (EditText) find(root, text); }
-
-    private static <T extends View> T first(View v, Class<T> type, Predicate<T> ok) {
-        if (type.isInstance(v) && ok.test(type.cast(v))) return type.cast(v);
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-            T found = first(((ViewGroup) v).getChildAt(i), type, ok);
-            if (found != null) return found;
-        }
-        return null;
-    }
 
     /** The list card holding the task titled title: tick first, options last. */
     private static ViewGroup card(View root, String title) {
@@ -247,17 +227,4 @@ public class TasksTest {
         idle();
     }
 
-    /** Picks a row of the latest list dialog by its text. */
-    private static void item(String text) {
-        ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        for (int i = 0; i < list.getCount(); i++)
-            if (text.equals(String.valueOf(list.getItemAtPosition(i)))) { shadowOf(list).performItemClick(i); idle(); return; }
-        throw new AssertionError("No item " + text);
-    }
-
-    private static void button(int which) {
-        Dialog d = ShadowDialog.getLatestDialog();
-        ((AlertDialog) d).getButton(which).performClick();
-        idle();
-    }
 }
