@@ -151,6 +151,7 @@ class MainActivityCore extends NotesEditorCore {
         lock.checkLockOnResume();
         onboarding.refreshIfShowing();
         paywall.refreshPurchases();
+        donation.refreshPurchases();
     }
 
     @Override protected void onPause() {
