@@ -178,10 +178,9 @@ class MainActivityCore extends NotesEditorCore {
         backupPage.onActivityResult(requestCode, resultCode, data);
     }
 
+    /** Onboarding has already rendered page 0; its reminder step may have changed what reminders may do. */
     void onOnboardingCompleted() {
         XNotesReminderManager.ensureReminderReliabilityPermissions(this);
-        buildShell();
-        render();
     }
 
     void refreshProStatusUi() {
