@@ -171,8 +171,8 @@ class AppLockPage {
         boolean screenTriggered = screenWasOff && prefs.getBoolean("lock_screen_off", true);
 
         // Lock-on-open applies only when no background time is recorded, such as a fresh start.
-        // After a recorded absence, only the timeout or a screen-off decides.
-        if ((lockOnOpen && !unlockedThisSession && !awayFromApp) || expired || screenTriggered) {
+        // After a recorded absence, the timeout, a screen-off or a still-shown overlay decides.
+        if ((lockOnOpen && !unlockedThisSession && !awayFromApp) || expired || screenTriggered || lockOverlay != null) {
             showLockOverlay();
             authenticate(() -> {
                 unlockedThisSession = true;

@@ -127,6 +127,8 @@ class MainActivityCore extends NotesEditorCore {
             for (String key : new String[]{"notes", "folders", "todos", "lists", "diaries"}) XNotesAutoBackupReceiver.fromJson(old.optJSONArray(key), all);
             for (XNotesItem it : all) XNotesDatabase.addToList(it, notes, folders, todos, lists, diaries);
             db.saveAll(notes, folders, todos, lists, diaries);
+            db.purgeTrashOlderThan(System.currentTimeMillis() - TRASH_KEEP_MS);
+            db.loadInto(notes, folders, todos, lists, diaries);
             prefs.edit().remove("data").apply();
         } catch (Exception e) {
             Toast.makeText(this, "Could not read older notes", Toast.LENGTH_LONG).show();
@@ -582,7 +584,7 @@ class MainActivityCore extends NotesEditorCore {
         String q = query.toLowerCase(Locale.ROOT).trim();
         if (!q.isEmpty()) trashed.removeIf(x -> !(x.title + "\n" + x.body).toLowerCase(Locale.ROOT).contains(q));
         Collections.sort(trashed, (a, b) -> Long.compare(b.time, a.time));
-        if (trashed.isEmpty()) { empty("Trash is empty", "Deleted items stay here for 30 days."); return; }
+        if (trashed.isEmpty()) { empty(q.isEmpty() ? "Trash is empty" : "No matching items", q.isEmpty() ? "Deleted items stay here for 30 days." : "Try another search."); return; }
         TextView emptyAll = tv("Empty trash", 13, Color.rgb(185, 28, 28), true);
         emptyAll.setGravity(Gravity.CENTER);
         emptyAll.setBackground(round(Color.rgb(254, 226, 226), dp(18), Color.TRANSPARENT, 0));
@@ -699,10 +701,18 @@ class MainActivityCore extends NotesEditorCore {
             toolRow(grid, new String[]{"Quote", "Red text", "Highlight", "Clear"}, new Runnable[]{
                     editor::insertQuoteBlock, () -> editor.textColor("#d93025"), () -> editor.highlight("#fff3a3"), editor::clearFormatting});
             toolRow(grid, new String[]{"A−", "A+"}, new Runnable[]{() -> editor.changeFontSize(-1), () -> editor.changeFontSize(1)});
+            toolRow(grid, new String[]{"14 px", "18 px", "24 px"}, new Runnable[]{() -> editor.setFontSize(14), () -> editor.setFontSize(18), () -> editor.setFontSize(24)});
+            toolRow(grid, new String[]{"Serif", "Sans", "Mono"}, new Runnable[]{
+                    () -> editor.setFontFamily("serif"), () -> editor.setFontFamily("sans-serif"), () -> editor.setFontFamily("monospace")});
+            toolRow(grid, new String[]{"Big heading", "Small heading", "Paragraph", "Code"}, new Runnable[]{
+                    () -> editor.setBlock("h1"), () -> editor.setBlock("h3"), () -> editor.setBlock("p"), () -> editor.setBlock("pre")});
+            toolRow(grid, new String[]{"Title bar", "Select all", "Unselect", "Find"}, new Runnable[]{
+                    editor::titleBar, editor::selectAll, editor::unselectAll, editor::showFindDialog});
         } else {
             toolRow(grid, new String[]{"Checklist", "Attachment"}, new Runnable[]{editor::checkList, () -> pickAttachment(editor)});
             toolRow(grid, new String[]{"Password", "Date & time"}, new Runnable[]{() -> newCredentialDialog(editor),
                     () -> editor.insertText(new SimpleDateFormat("EEE, d MMM yyyy, HH:mm", Locale.getDefault()).format(new Date()))});
+            toolRow(grid, new String[]{"Image 50%", "Image 100%"}, new Runnable[]{() -> editor.resizeSelectedImage(50), () -> editor.resizeSelectedImage(100)});
         }
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM);
         lp.setMargins(dp(10), 0, dp(10), systemBottomInset + dp(10));

@@ -93,6 +93,9 @@ final class XNotesBackupPage {
         sectionTitle("Google Drive");
         boolean connected = XNotesDriveBackup.isConnected(activity);
         LinearLayout drive = card("Google Drive", connected ? "Connected as " + XNotesDriveBackup.accountLabel(activity) : "Not connected");
+        LinearLayout cloudAuto = card("Automatic cloud backup", "Uploads a backup to Google Drive and keeps the five newest automatic ones.");
+        autoControls(cloudAuto, true);
+        status(cloudAuto, true);
         if (!connected) {
             drive.addView(row(button("Connect", false, () -> pro("backup_action", () ->
                     activity.startActivityForResult(XNotesDriveBackup.client(activity).getSignInIntent(), REQ_DRIVE_SIGN_IN)))));
@@ -102,9 +105,6 @@ final class XNotesBackupPage {
                 button("Back up now", false, () -> pro("backup_action", this::driveBackupNow)),
                 button("Disconnect", false, () -> guard("backup_action", () ->
                         XNotesDriveBackup.disconnect(activity, () -> activity.runOnUiThread(activity::render))))));
-        LinearLayout cloudAuto = card("Automatic cloud backup", "Uploads a backup to Google Drive and keeps the five newest automatic ones.");
-        autoControls(cloudAuto, true);
-        status(cloudAuto, true);
         if (!hasPro()) return;
 
         TextView space = activity.tv("Checking storage…", 12, activity.muted, false);
@@ -327,20 +327,30 @@ final class XNotesBackupPage {
         boolean any = false;
         for (String key : LIST_KEYS) any |= root.optJSONArray(key) != null;
         if (!any) throw new JSONException("no item lists");
-        JSONObject prepared = XNotesBackupManager.prepareRestoreWithAttachments(activity, root);
-        ArrayList<ArrayList<XNotesItem>> restored = new ArrayList<>();
         int total = 0;
         for (String key : LIST_KEYS) {
             ArrayList<XNotesItem> items = new ArrayList<>();
-            XNotesAutoBackupReceiver.fromJson(prepared.optJSONArray(key), items);
-            for (XNotesItem item : items) item.body = XNotesBackupManager.restorePortableCredentials(item.body);
-            restored.add(items);
+            XNotesAutoBackupReceiver.fromJson(root.optJSONArray(key), items);
             total += items.size();
         }
         new AlertDialog.Builder(activity)
                 .setTitle("Restore backup?")
                 .setMessage("This replaces all current notes, folders, tasks, lists and diary entries with the " + total + " items in the backup.")
                 .setPositiveButton("Restore", (d, w) -> {
+                    ArrayList<ArrayList<XNotesItem>> restored = new ArrayList<>();
+                    try {
+                        // Attachment files are written only once the restore is confirmed.
+                        JSONObject prepared = XNotesBackupManager.prepareRestoreWithAttachments(activity, root);
+                        for (String key : LIST_KEYS) {
+                            ArrayList<XNotesItem> items = new ArrayList<>();
+                            XNotesAutoBackupReceiver.fromJson(prepared.optJSONArray(key), items);
+                            for (XNotesItem item : items) item.body = XNotesBackupManager.restorePortableCredentials(item.body);
+                            restored.add(items);
+                        }
+                    } catch (Exception e) {
+                        error("Restore failed", message(e));
+                        return;
+                    }
                     replace(activity.notes, restored.get(0));
                     replace(activity.folders, restored.get(1));
                     replace(activity.todos, restored.get(2));

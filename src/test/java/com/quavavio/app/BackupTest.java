@@ -128,6 +128,7 @@ public class BackupTest {
                 tap(dialogView(), "Restore");
             }
             assertTrue(texts(dialogView()).toString().contains("with the 1 items in the backup"));
+            assertFalse("nothing is written before Restore is confirmed", pic.exists());
             tap(dialogView(), "Restore");
             assertArrayEquals(picture, Files.readAllBytes(pic.toPath()));
             MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();

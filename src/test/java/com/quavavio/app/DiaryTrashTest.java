@@ -142,7 +142,7 @@ public class DiaryTrashTest {
         assertTrue(texts(root).contains("Trash is empty"));
     }
 
-    /** At start, items trashed over 30 days ago (or with no time) are purged; newer trash stays, and an old entry trashed today is kept. */
+    /** At start, items trashed over 30 days ago (or with no time) are purged; newer trash stays, and an old entry trashed today is kept; imported legacy trash is purged at once. */
     @Test public void startPurgesTrashOlderThan30Days() {
         long now = System.currentTimeMillis();
         seed(new XNotesItem(1, "Trashed 31 days ago", "", "note", false, now - 31 * DAY, false, true),
@@ -158,6 +158,13 @@ public class DiaryTrashTest {
         root = start();
         page(root, "Trash");
         assertEquals(List.of("Written 90 days ago", "Trashed 29 days ago"), titlesIn(texts(root)));
+
+        RuntimeEnvironment.getApplication().deleteDatabase("xnotes_secure_store.db");
+        RuntimeEnvironment.getApplication().getSharedPreferences("my_notes_data", 0).edit().putString("data",
+                "{\"notes\":[{\"id\":5,\"title\":\"Legacy trashed 40 days ago\",\"trashed\":true,\"time\":" + (now - 40 * DAY) + "}]}").commit();
+        root = start();
+        page(root, "Trash");
+        assertTrue("the start that imports legacy data purges it too", texts(root).contains("Trash is empty"));
     }
 
     // ----- helpers -----

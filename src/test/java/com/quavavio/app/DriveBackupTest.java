@@ -113,7 +113,7 @@ public class DriveBackupTest {
 
         tap(parent(root, ANN), "Disconnect");
         await(() -> find(root, "Not connected") != null);
-        assertTrue(find(root, "Connect") != null && find(root, "Cloud backups") == null);
+        assertTrue(find(root, "Connect") != null && find(root, "Cloud backups") == null && find(root, "Automatic cloud backup") != null);
     }
 
     /** A full quota refuses the upload with the storage message; an expired token is refreshed and the upload succeeds. */

@@ -52,11 +52,13 @@ public class EditorTest {
         tap(root, "Insert");
         tap(root, "Format");
         String[][] tools = {{"Bold", "cmd(\"bold\",\"\");"}, {"Heading", "cmd(\"formatBlock\",\"h2\");"},
-                {"Red text", "setTextColor(\"#d93025\");"}, {"A−", "changeFontSize(-1);"}, {"Insert", null},
-                {"Checklist", "checkList('checkbox');"}};
+                {"Red text", "setTextColor(\"#d93025\");"}, {"A−", "changeFontSize(-1);"}, {"18 px", "setFontSizePx(18);"},
+                {"Mono", "setFontFamily(\"monospace\");"}, {"Big heading", "setBlockTag(\"h1\");"}, {"Code", "setBlockTag(\"pre\");"},
+                {"Title bar", "toggleTitleBar();"}, {"Select all", "selectAllEditor();"}, {"Unselect", "unselectAllEditor();"},
+                {"Find", null}, {"Insert", null}, {"Checklist", "checkList('checkbox');"}, {"Image 50%", "resizeSelectedImage(50);"}};
         for (String[] tool : tools) {
             tap(root, tool[0]);
-            if (tool[1] != null) assertEquals("runEditorToolAction(function(){" + tool[1] + "})", lastJs());
+            if (tool[1] != null) assertTrue(tool[0], lastJs().equals("runEditorToolAction(function(){" + tool[1] + "})") || lastJs().equals(tool[1]));
         }
         tap(root, "Date & time");
         assertTrue(lastJs(), lastJs().matches("runEditorToolAction\\(function\\(\\)\\{insertText\\(\".*"

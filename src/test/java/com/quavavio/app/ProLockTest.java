@@ -159,7 +159,7 @@ public class ProLockTest {
         assertNull("postponed", dialogView());
     }
 
-    /** J16: App Lock needs Pro and an unlock; leaving past the timeout locks until unlock; "Close app" closes on failure. */
+    /** J16: App Lock needs Pro and an unlock; leaving past the timeout locks until unlock, even after a failed one; "Close app" closes on failure. */
     @Test public void appLockNeedsProLocksAfterTimeoutAndCloses() {
         secureDevice();
         ActivityController<MainActivity> c = start();
@@ -185,6 +185,10 @@ public class ProLockTest {
         ShadowBiometricPrompt.failCurrentSessionOnce();
         idle();
         assertTrue(locked(root));
+        ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED, "Cancelled");
+        idle();
+        leave(c, 1_000);
+        assertTrue("a failed unlock stays locked within the timeout", locked(root));
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
         idle();
         assertFalse(locked(root));
