@@ -48,6 +48,7 @@ class AppLockPage {
     private boolean promptCanceledByLifecycle = false;
     private boolean screenWasOff = false;
     private boolean ignoreNextBackgroundMark = false;
+    private BroadcastReceiver screenOffReceiver;
 
     AppLockPage(MainActivityCore activity) {
         this.activity = activity;
@@ -56,7 +57,7 @@ class AppLockPage {
         // restarted.
         this.backgroundAt = prefs.getLong(KEY_BACKGROUND_AT, 0L);
         try {
-            activity.registerReceiver(new BroadcastReceiver() {
+            activity.registerReceiver(screenOffReceiver = new BroadcastReceiver() {
                 @Override public void onReceive(Context context, Intent intent) {
                     if (Intent.ACTION_SCREEN_OFF.equals(intent.getAction())) {
                         screenWasOff = true;
@@ -67,6 +68,11 @@ class AppLockPage {
                 }
             }, new IntentFilter(Intent.ACTION_SCREEN_OFF));
         } catch (Exception ignored) { }
+    }
+
+    /** Called from the activity's onDestroy, so a recreated activity leaves no receiver behind. */
+    void destroy() {
+        try { activity.unregisterReceiver(screenOffReceiver); } catch (Exception ignored) { }
     }
 
     void render() {

@@ -164,6 +164,7 @@ class MainActivityCore extends NotesEditorCore {
 
     @Override protected void onDestroy() {
         donation.destroy();
+        lock.destroy();
         super.onDestroy();
     }
 

@@ -369,7 +369,7 @@ class TodoPageDesign {
         // The fade shows only while more pills lie to the right. It is re-checked on every scroll,
         // and once after layout via post, because the scroll range isn't known before then.
         Runnable refreshScrollHint = () -> fade.setAlpha(scroll.canScrollHorizontally(1) ? 1f : 0f);
-        scroll.getViewTreeObserver().addOnScrollChangedListener(refreshScrollHint::run);
+        scroll.setOnScrollChangeListener((v, x, y, oldX, oldY) -> refreshScrollHint.run());
         scroll.post(refreshScrollHint);
 
         FrameLayout managePill = new FrameLayout(mainCore);
@@ -458,7 +458,7 @@ class TodoPageDesign {
         int count = 0;
         for (XNotesItem x : todos) {
             String cat = mainCore.taskField(x.body, "Category");
-            if (category.equalsIgnoreCase(cat)) count++;
+            if (!x.done && category.equalsIgnoreCase(cat)) count++;
         }
         return count;
     }
@@ -1158,7 +1158,7 @@ class TodoPageDesign {
         final int[] lastScrollY={0};
         // Scrolling down hides the bar and scrolling up shows it. Moves under 2dp are ignored so
         // small jitter doesn't flip it.
-        scroll.getViewTreeObserver().addOnScrollChangedListener(() -> {
+        scroll.setOnScrollChangeListener((v, x, y, oldX, oldY) -> {
             int current=scroll.getScrollY();
             int delta=current-lastScrollY[0];
             lastScrollY[0]=current;

@@ -69,7 +69,8 @@ class XNotesBackupManager {
         JSONObject root = new JSONObject(json);
         root.put("backupFormat", 2);
         root.put("encrypted", false);
-        makeCredentialPasswordsPortable(context, root);
+        // Saved passwords stay as this device's ciphers: only an encrypted backup carries them
+        // readable.
         root.put("attachments", collectAttachments(context, json));
         return root.toString();
     }

@@ -141,8 +141,8 @@ class XNotesReminderManager {
 
     /**
      * Every item's alarm is cancelled first, so done, trashed or archived items and past times
-     * lose any stale alarm. Only times after now are scheduled, so a reminder time of 0 schedules
-     * nothing.
+     * without a repeat lose any stale alarm. A past time with a repeat goes on at its next step.
+     * Only times after now are scheduled, so a reminder time of 0 schedules nothing.
      */
     static void scheduleAll(Context context, ArrayList<XNotesItem> items) {
         createChannel(context);
@@ -153,6 +153,7 @@ class XNotesReminderManager {
                     field(item.body, "Due"),
                     field(item.body, "Reminder")
             );
+            if (when > 0 && when <= System.currentTimeMillis()) when = nextRepeatTime(field(item.body, "Repeat"), when);
             if (when > System.currentTimeMillis()) schedule(context, item, when);
         }
     }

@@ -19,6 +19,7 @@ public class XNotesReminderOptionsActivity extends Activity {
     private long taskId;
     private String title;
     private String body;
+    private String repeat;
     private String mode;
 
     @Override
@@ -29,6 +30,7 @@ public class XNotesReminderOptionsActivity extends Activity {
         taskId = getIntent().getLongExtra("id", System.currentTimeMillis());
         title = getIntent().getStringExtra("title");
         body = getIntent().getStringExtra("body");
+        repeat = getIntent().getStringExtra("repeat");
         mode = getIntent().getStringExtra("mode");
         if ("remind_in".equals(mode)) showRemindInOptions();
         else showSnoozeOptions();
@@ -120,10 +122,10 @@ public class XNotesReminderOptionsActivity extends Activity {
 
     /**
      * Uses the same request code as the task's alarm, so this replaces any pending alarm for the
-     * id. The empty repeat makes it fire once.
+     * id. The task's repeat is carried on, so a repeating reminder goes on from the new time.
      */
     private void scheduleAt(long time) {
-        XNotesReminderManager.scheduleRaw(this, taskId, title, body, "", time);
+        XNotesReminderManager.scheduleRaw(this, taskId, title, body, repeat, time);
         NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // The id has to be computed the same way as in XNotesReminderReceiver so the notification
         // being acted on goes away.

@@ -73,9 +73,9 @@ public class XNotesReminderReceiver extends BroadcastReceiver {
                 .setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE)
                 .setPriority(Notification.PRIORITY_HIGH)
                 .addAction(0, "Snooze",
-                        optionsIntent(context, id, title, body, "snooze", 1))
+                        optionsIntent(context, id, title, body, repeat, "snooze", 1))
                 .addAction(0, "Remind in…",
-                        optionsIntent(context, id, title, body, "remind_in", 2));
+                        optionsIntent(context, id, title, body, repeat, "remind_in", 2));
 
         NotificationManager manager =
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -95,11 +95,12 @@ public class XNotesReminderReceiver extends BroadcastReceiver {
      * arithmetic.
      */
     private PendingIntent optionsIntent(Context context, long id, String title,
-                                        String body, String mode, int requestCode) {
+                                        String body, String repeat, String mode, int requestCode) {
         Intent intent = new Intent(context, XNotesReminderOptionsActivity.class);
         intent.putExtra("id", id);
         intent.putExtra("title", title);
         intent.putExtra("body", body);
+        intent.putExtra("repeat", repeat);
         intent.putExtra("mode", mode);
         return PendingIntent.getActivity(
                 context,

@@ -51,6 +51,7 @@ final class XNotesRichEditor {
     private ScrollDirectionListener scrollDirectionListener;
     private ClipboardPasteListener clipboardPasteListener;
     private boolean userTouchActive;
+    private final Runnable clearUserTouch = () -> userTouchActive = false;
 
     void setClipboardPasteListener(ClipboardPasteListener listener) {
       clipboardPasteListener = listener;
@@ -197,11 +198,14 @@ final class XNotesRichEditor {
 
     @Override public boolean onTouchEvent(android.view.MotionEvent event) {
       int action = event.getActionMasked();
-      if (action == android.view.MotionEvent.ACTION_DOWN) userTouchActive = true;
+      if (action == android.view.MotionEvent.ACTION_DOWN) {
+        removeCallbacks(clearUserTouch);
+        userTouchActive = true;
+      }
       boolean handled = super.onTouchEvent(event);
       if (action == android.view.MotionEvent.ACTION_UP
           || action == android.view.MotionEvent.ACTION_CANCEL) {
-        postDelayed(() -> userTouchActive = false, 300);
+        postDelayed(clearUserTouch, 300);
       }
       return handled;
     }
@@ -296,7 +300,7 @@ final class XNotesRichEditor {
       @android.webkit.JavascriptInterface
       public void openNoteAttachment(String uri) {
         owner.runOnUiThread(() -> {
-          if (!readOnly || !web.isAttachedToWindow()) return;
+          if (!XNotesRichEditor.this.readOnly || !web.isAttachedToWindow()) return;
           owner.openNoteAttachment(uri);
         });
       }

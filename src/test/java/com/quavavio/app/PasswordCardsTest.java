@@ -129,13 +129,16 @@ public class PasswordCardsTest {
         assertEquals("O'Neil", accounts(legacy).getJSONObject(0).getString("username"));
     }
 
-    /** A plain backup carries the password portably; restoring it under a new device key gives a card that decrypts to it. */
-    @Test public void plainBackupCarriesThePasswordAndRestoreReencryptsIt() throws Exception {
+    /** A plain backup holds no readable password; an encrypted one carries it, and restoring it under a new device key gives a card that decrypts to it. */
+    @Test public void onlyEncryptedBackupCarriesThePasswordAndRestoreReencryptsIt() throws Exception {
         String card = addCard();
         tap(root, "Save task");
         answer("<p>Bank</p>" + card);
         String json = new String(XNotesAutoBackupReceiver.createBackupBytes(a), "UTF-8");
-        String body = new JSONObject(XNotesBackupManager.createPlainBackup(a, json)).getJSONArray("todos").getJSONObject(0).getString("body");
+        String plain = XNotesBackupManager.createPlainBackup(a, json);
+        assertFalse(plain, plain.contains("p@ss") || plain.contains("backupPassword"));
+        String body = XNotesBackupManager.decryptToJson(XNotesBackupManager.createEncryptedBackup(a, json, "secret1"), "secret1")
+                .getJSONArray("todos").getJSONObject(0).getString("body");
         assertEquals(PASSWORD, accounts(body).getJSONObject(0).getString("backupPassword"));
         AndroidKeyStoreStandIn.forgetAllKeys();
         String restored = XNotesBackupManager.restorePortableCredentials(body);

@@ -62,30 +62,30 @@ public class RemindersTest {
     @Test public void snoozeOneHourSetsNewAlarmAndClosesNotification() throws Exception {
         store(task(2, "Call Ann", dueInTwoDays(), "At due time", ""));
         Robolectric.buildActivity(MainActivity.class).setup();
-        Notification n = fire(onlyAlarm());
-        Intent snooze = shadowOf(n.actions[0].actionIntent).getSavedIntent();
-        assertEquals("Snooze", n.actions[0].title.toString());
-        assertEquals(XNotesReminderOptionsActivity.class.getName(), snooze.getComponent().getClassName());
-        ActivityController<XNotesReminderOptionsActivity> options =
-                Robolectric.buildActivity(XNotesReminderOptionsActivity.class, snooze).setup();
         long before = System.currentTimeMillis();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals("1 hour", String.valueOf(dialog.getListView().getItemAtPosition(0)));
-        shadowOf(dialog.getListView()).performItemClick(0);
-        Ui.idle();
+        ActivityController<XNotesReminderOptionsActivity> options = snoozeOneHour(fire(onlyAlarm()));
         long at = onlyAlarm().getTriggerAtMs();
         assertTrue(at >= before + 60 * MIN && at <= System.currentTimeMillis() + 60 * MIN);
         assertEquals(0, shadowOf(notifications()).size());
         assertTrue(options.get().isFinishing());
     }
 
-    /** A daily task's alarm, once fired, is set again for the same time the next day. */
+    /** A daily task's alarm, once fired, is set again for the same time the next day; a snoozed one goes on a day after the snooze; a start after a missed time sets the next one. */
     @Test public void dailyTaskGetsNextAlarmWhenFired() {
         Calendar due = dueInTwoDays();
         store(task(3, "Water plants", due, "At due time", "Daily"));
         Robolectric.buildActivity(MainActivity.class).setup();
+        snoozeOneHour(fire(onlyAlarm()));
+        Calendar snoozed = Calendar.getInstance();
+        snoozed.setTimeInMillis(onlyAlarm().getTriggerAtMs());
         fire(onlyAlarm());
-        due.add(Calendar.DAY_OF_YEAR, 1);
+        snoozed.add(Calendar.DAY_OF_YEAR, 1);
+        assertEquals(snoozed.getTimeInMillis(), onlyAlarm().getTriggerAtMs());
+
+        due.add(Calendar.DAY_OF_YEAR, -3);
+        store(task(3, "Water plants", due, "At due time", "Daily"));
+        Robolectric.buildActivity(MainActivity.class).setup();
+        while (due.getTimeInMillis() <= System.currentTimeMillis()) due.add(Calendar.DAY_OF_YEAR, 1);
         assertEquals(due.getTimeInMillis(), onlyAlarm().getTriggerAtMs());
     }
 
@@ -214,6 +214,20 @@ public class RemindersTest {
     }
 
     private NotificationManager notifications() { return app.getSystemService(NotificationManager.class); }
+
+    /** Opens the notification's Snooze action and picks "1 hour". */
+    private static ActivityController<XNotesReminderOptionsActivity> snoozeOneHour(Notification n) {
+        Intent snooze = shadowOf(n.actions[0].actionIntent).getSavedIntent();
+        assertEquals("Snooze", n.actions[0].title.toString());
+        assertEquals(XNotesReminderOptionsActivity.class.getName(), snooze.getComponent().getClassName());
+        ActivityController<XNotesReminderOptionsActivity> options =
+                Robolectric.buildActivity(XNotesReminderOptionsActivity.class, snooze).setup();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("1 hour", String.valueOf(dialog.getListView().getItemAtPosition(0)));
+        shadowOf(dialog.getListView()).performItemClick(0);
+        Ui.idle();
+        return options;
+    }
 
     /** Fires the alarm as the system would and returns the one notification it posted. */
     private Notification fire(ScheduledAlarm alarm) {

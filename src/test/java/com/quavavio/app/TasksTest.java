@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -31,6 +32,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Calendar;
@@ -47,9 +50,10 @@ public class TasksTest {
                 .putBoolean("onboarding_complete_v1", true).putBoolean("terms_accepted", true).commit();
     }
 
-    /** Two dated tasks with categories show in list, grid and calendar; search narrows them. */
-    @Test public void createdTasksShowInEveryViewAndSearchNarrows() {
+    /** Two dated tasks with categories show in list, grid and calendar; search narrows them; no render leaves a scroll listener behind. */
+    @Test public void createdTasksShowInEveryViewAndSearchNarrows() throws Exception {
         View root = start(null);
+        int listeners = scrollListeners(root);
         Calendar today = Calendar.getInstance();
         int otherDay = today.get(Calendar.DAY_OF_MONTH) == 1 ? 2 : 1;
         newTask(root, "Buy milk", today.get(Calendar.DAY_OF_MONTH), 9, "Shopping", "<p>Two litres</p>");
@@ -74,6 +78,7 @@ public class TasksTest {
         idle();
         assertTrue(texts(root).contains("Buy milk"));
         assertFalse(texts(root).contains("Write report"));
+        assertEquals(listeners, scrollListeners(root));
     }
 
     /** Tick completes, the actions dialog reopens and trashes; each change survives a restart. */
@@ -220,6 +225,17 @@ public class TasksTest {
         ViewGroup card = card(root, title);
         card.getChildAt(card.getChildCount() - 1).performClick();
         item(action);
+    }
+
+    /** Scroll listeners on the window's tree observer, which outlive the views that add them. */
+    private static int scrollListeners(View root) throws Exception {
+        Field field = ViewTreeObserver.class.getDeclaredField("mOnScrollChangedListeners");
+        field.setAccessible(true);
+        Object listeners = field.get(root.getViewTreeObserver());
+        if (listeners == null) return 0;
+        Method size = listeners.getClass().getDeclaredMethod("size");
+        size.setAccessible(true);
+        return (int) size.invoke(listeners);
     }
 
     private static void longPress(View root, String label) {
