@@ -55,7 +55,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
-/** The "Backup & restore" page (issue 8, PLAN J13, J14), used from MainActivity as a new user would. */
+/** The "Backup & restore" page, used from MainActivity as a new user would. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = BackupTest.SqlQuery.class)
 public class BackupTest {

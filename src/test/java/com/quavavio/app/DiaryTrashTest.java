@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The Diary and Trash pages and their App Lock scopes (issue 7, PLAN J11, J12), used from MainActivity. */
+/** The Diary and Trash pages and their App Lock scopes, used from MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class DiaryTrashTest {
     private static final long DAY = 24L * 60 * 60 * 1000;

@@ -47,7 +47,7 @@ import java.util.function.Consumer;
 import xnotes.stubs.DriveStandInServer;
 import xnotes.stubs.SignInStandIn;
 
-/** Google Drive backup and automatic cloud backup (issue 9; PLAN J14 cloud part, J15) against the Drive stand-in. */
+/** Google Drive backup and automatic cloud backup against the Drive stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class DriveBackupTest {
     private static final String ANN = "Connected as ann@example.com";

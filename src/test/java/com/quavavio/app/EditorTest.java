@@ -25,7 +25,7 @@ import java.time.Duration;
 import java.util.*;
 import java.util.regex.*;
 
-/** The rich editor of task notes (issue 5, PLAN J9), used from MainActivity as a new user would. */
+/** The rich editor of task notes, used from MainActivity as a new user would. */
 @RunWith(RobolectricTestRunner.class)
 public class EditorTest {
     private MainActivity a;

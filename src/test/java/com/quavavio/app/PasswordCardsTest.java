@@ -23,7 +23,7 @@ import java.util.regex.*;
 
 import xnotes.stubs.AndroidKeyStoreStandIn;
 
-/** Password cards in task notes (issue 6, PLAN J10), used from MainActivity as a new user would. */
+/** Password cards in task notes, used from MainActivity as a new user would. */
 @RunWith(RobolectricTestRunner.class)
 public class PasswordCardsTest {
     private static final String PASSWORD = "p@ss \"<w>&'";

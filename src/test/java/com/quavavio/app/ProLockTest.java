@@ -44,7 +44,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Onboarding, xNotes Pro, donations, the rating popup and App Lock (issue 10, PLAN J2, J16–J19).
+ * Onboarding, xNotes Pro, donations, the rating popup and App Lock.
  * The app's classes are instrumented so that their System.currentTimeMillis follows Robolectric's
  * clock, which each test sets to the real time first.
  */
@@ -59,7 +59,7 @@ public class ProLockTest {
         onboarded();
     }
 
-    /** J2: a fresh start walks onboarding; terms must be ticked; a saved step resumes; done shows Tasks once. */
+    /** A fresh start walks onboarding; terms must be ticked; a saved step resumes; done shows Tasks once. */
     @Test public void onboardingWalksToTasksOnce() {
         prefs().edit().clear().commit();
         MainActivity a = start().get();
@@ -84,7 +84,7 @@ public class ProLockTest {
         assertNull(dialogView());
     }
 
-    /** J17: the paywall shows the stand-in's price and offer; Buy ends unpaid; Restore finds none, then a test purchase. */
+    /** The paywall shows the stand-in's price and offer; Buy ends unpaid; Restore finds none, then a test purchase. */
     @Test public void paywallPriceBuyAndRestore() {
         MainActivity a = start().get();
         menu(a, "xNotes Pro");
@@ -108,7 +108,7 @@ public class ProLockTest {
         assertEquals("xNotes Pro is active", ShadowToast.getTextOfLatestToast());
     }
 
-    /** J18: Support xNotes lists four prices; a tap ends cancelled; an owned donation is consumed; destroy is safe. */
+    /** Support xNotes lists four prices; a tap ends cancelled; an owned donation is consumed; destroy is safe. */
     @Test public void donationPricesCancelConsumeAndDestroy() {
         ActivityController<MainActivity> c = start();
         menu(c.get(), "Support xNotes");
@@ -131,7 +131,7 @@ public class ProLockTest {
         assertNull(dialogView());
     }
 
-    /** J19: with its gates met, going Back from a task to the list shows the rating popup. */
+    /** With its gates met, going Back from a task to the list shows the rating popup. */
     @Test public void ratingPopupAfterReturningFromTask() {
         seedRating(5, 8, 3);
         View root = start().get().getWindow().getDecorView();
@@ -159,7 +159,7 @@ public class ProLockTest {
         assertNull("postponed", dialogView());
     }
 
-    /** J16: App Lock needs Pro and an unlock; leaving past the timeout locks until unlock, even after a failed one; "Close app" closes on failure. */
+    /** App Lock needs Pro and an unlock; leaving past the timeout locks until unlock, even after a failed one; "Close app" closes on failure. */
     @Test public void appLockNeedsProLocksAfterTimeoutAndCloses() {
         secureDevice();
         ActivityController<MainActivity> c = start();

@@ -33,7 +33,7 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.stream.Collectors;
 
-/** Task reminders (issue 4, PLAN J8): alarms, notification, snooze, repeat, boot, App Lock. */
+/** Task reminders: alarms, notification, snooze, repeat, boot, App Lock. */
 @RunWith(RobolectricTestRunner.class)
 public class RemindersTest {
     private static final long MIN = 60_000L;

@@ -41,7 +41,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.function.Predicate;
 
-/** The Tasks page (issue 3, PLAN J3–J7), used from MainActivity as a new user would. */
+/** The Tasks page, used from MainActivity as a new user would. */
 @RunWith(RobolectricTestRunner.class)
 public class TasksTest {
     @Before public void setUp() {
