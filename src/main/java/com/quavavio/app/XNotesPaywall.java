@@ -23,6 +23,7 @@ import android.text.style.ForegroundColorSpan;
 import android.text.style.StyleSpan;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.animation.AccelerateDecelerateInterpolator;
 import android.view.animation.Animation;
@@ -203,8 +204,8 @@ final class XNotesPaywall
         screen.addView(
                 fixedScreen,
                 new FrameLayout.LayoutParams(
-                        -1,
-                        -1));
+                        ViewGroup.LayoutParams.MATCH_PARENT,
+                        ViewGroup.LayoutParams.MATCH_PARENT));
 
         ScrollView scroll =
                 new ScrollView(activity);
@@ -229,8 +230,8 @@ final class XNotesPaywall
         scroll.addView(
                 pageContent,
                 new FrameLayout.LayoutParams(
-                        -1,
-                        -1));
+                        ViewGroup.LayoutParams.MATCH_PARENT,
+                        ViewGroup.LayoutParams.MATCH_PARENT));
 
         LinearLayout top =
                 new LinearLayout(activity);
@@ -243,7 +244,7 @@ final class XNotesPaywall
         fixedScreen.addView(
                 top,
                 new LinearLayout.LayoutParams(
-                        -1,
+                        ViewGroup.LayoutParams.MATCH_PARENT,
                         dp(50)));
 
         BackArrowView back =
@@ -276,7 +277,7 @@ final class XNotesPaywall
                 productBadge,
                 new LinearLayout.LayoutParams(
                         0,
-                        -1,
+                        ViewGroup.LayoutParams.MATCH_PARENT,
                         1));
 
         TextView restoreTop =
@@ -294,12 +295,12 @@ final class XNotesPaywall
         });
         top.addView(restoreTop,
                 new LinearLayout.LayoutParams(
-                        -2, dp(34)));
+                        ViewGroup.LayoutParams.WRAP_CONTENT, dp(34)));
 
         fixedScreen.addView(
                 scroll,
                 new LinearLayout.LayoutParams(
-                        -1,
+                        ViewGroup.LayoutParams.MATCH_PARENT,
                         0,
                         1));
 
@@ -307,7 +308,7 @@ final class XNotesPaywall
                 new BackupHeroView(activity);
         LinearLayout.LayoutParams heroParams =
                 new LinearLayout.LayoutParams(
-                        -1,
+                        ViewGroup.LayoutParams.MATCH_PARENT,
                         dp(112));
         heroParams.setMargins(
                 0, dp(5), 0, dp(1));
@@ -321,7 +322,7 @@ final class XNotesPaywall
                         true);
         title.setGravity(Gravity.CENTER_HORIZONTAL);
         LinearLayout.LayoutParams titleParams =
-                new LinearLayout.LayoutParams(-1, -2);
+                new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         titleParams.setMargins(
                 0,
                 dp(1),
@@ -356,8 +357,8 @@ final class XNotesPaywall
                 1));
         LinearLayout.LayoutParams offerParams =
                 new LinearLayout.LayoutParams(
-                        -1,
-                        -2);
+                        ViewGroup.LayoutParams.MATCH_PARENT,
+                        ViewGroup.LayoutParams.WRAP_CONTENT);
         offerParams.setMargins(
                 dp(4),
                 dp(12),
@@ -410,8 +411,8 @@ final class XNotesPaywall
                 1));
         LinearLayout.LayoutParams benefitsParams =
                 new LinearLayout.LayoutParams(
-                        -1,
-                        -2);
+                        ViewGroup.LayoutParams.MATCH_PARENT,
+                        ViewGroup.LayoutParams.WRAP_CONTENT);
         benefitsParams.setMargins(
                 0,
                 dp(9),
@@ -453,8 +454,8 @@ final class XNotesPaywall
         pageContent.addView(
                 plans,
                 new LinearLayout.LayoutParams(
-                        -1,
-                        -2));
+                        ViewGroup.LayoutParams.MATCH_PARENT,
+                        ViewGroup.LayoutParams.WRAP_CONTENT));
 
         status = text(
                 "Prices and eligibility are confirmed securely by Google Play.",
@@ -494,7 +495,7 @@ final class XNotesPaywall
         Window window = dialog.getWindow();
         if(window != null)
         {
-            window.setLayout(-1, -1);
+            window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             if(Build.VERSION.SDK_INT >= 30)
             {
                 window.setDecorFitsSystemWindows(true);
@@ -560,8 +561,8 @@ final class XNotesPaywall
             plans.addView(
                     loading,
                     new LinearLayout.LayoutParams(
-                            -1,
-                            -2));
+                            ViewGroup.LayoutParams.MATCH_PARENT,
+                            ViewGroup.LayoutParams.WRAP_CONTENT));
             return;
         }
 
@@ -607,8 +608,8 @@ final class XNotesPaywall
 
         LinearLayout.LayoutParams cardParams =
                 new LinearLayout.LayoutParams(
-                        -1,
-                        -2);
+                        ViewGroup.LayoutParams.MATCH_PARENT,
+                        ViewGroup.LayoutParams.WRAP_CONTENT);
         cardParams.setMargins(
                 0,
                 0,
@@ -622,8 +623,8 @@ final class XNotesPaywall
         card.addView(
                 heading,
                 new LinearLayout.LayoutParams(
-                        -1,
-                        -2));
+                        ViewGroup.LayoutParams.MATCH_PARENT,
+                        ViewGroup.LayoutParams.WRAP_CONTENT));
 
         TextView label =
                 text(
@@ -655,8 +656,8 @@ final class XNotesPaywall
                     0));
             LinearLayout.LayoutParams badgeParams =
                     new LinearLayout.LayoutParams(
-                            -2,
-                            -2);
+                            ViewGroup.LayoutParams.WRAP_CONTENT,
+                            ViewGroup.LayoutParams.WRAP_CONTENT);
             badgeParams.setMargins(
                     dp(7),
                     0,
@@ -725,8 +726,8 @@ final class XNotesPaywall
         card.addView(
                 once,
                 new LinearLayout.LayoutParams(
-                        -1,
-                        -2));
+                        ViewGroup.LayoutParams.MATCH_PARENT,
+                        ViewGroup.LayoutParams.WRAP_CONTENT));
 
         card.setOnClickListener(v ->
                 billing.buy(id));
@@ -911,7 +912,7 @@ final class XNotesPaywall
                 label,
                 new LinearLayout.LayoutParams(
                         0,
-                        -2,
+                        ViewGroup.LayoutParams.WRAP_CONTENT,
                         1));
         return row;
     }
