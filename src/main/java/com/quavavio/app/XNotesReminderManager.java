@@ -162,11 +162,11 @@ class XNotesReminderManager {
         ArrayList<XNotesItem> notes = new ArrayList<>();
         ArrayList<XNotesItem> folders = new ArrayList<>();
         ArrayList<XNotesItem> todos = new ArrayList<>();
-        ArrayList<XNotesItem> archived = new ArrayList<>();
-        ArrayList<XNotesItem> trash = new ArrayList<>();
+        ArrayList<XNotesItem> lists = new ArrayList<>();
+        ArrayList<XNotesItem> diaries = new ArrayList<>();
         try {
             XNotesDatabase database = new XNotesDatabase(context);
-            if (database.countItems() > 0) database.loadInto(notes, folders, todos, archived, trash);
+            if (database.countItems() > 0) database.loadInto(notes, folders, todos, lists, diaries);
             else loadTodosFromLegacyPrefs(context, todos);
             scheduleAll(context, todos);
         } catch (Exception ignored) {
