@@ -302,7 +302,7 @@ class AppLockPage {
     /**
      * The overlay consumes every touch and is added only once; it is a no-op while shell is null.
      */
-    private void showLockOverlay() { if (activity.shell == null) return; if (lockOverlay != null && lockOverlay.getParent() != null) return; LinearLayout lock=new LinearLayout(activity); lock.setOrientation(LinearLayout.VERTICAL); lock.setGravity(Gravity.CENTER); lock.setClickable(true); lock.setFocusable(true); lock.setFocusableInTouchMode(true); lock.setBackgroundColor(bgColor()); lock.setOnTouchListener((v,e)->true); TextView icon=activity.tv("🔒",36,activity.text,true); icon.setGravity(Gravity.CENTER); lock.addView(icon,new LinearLayout.LayoutParams(-1,-2)); TextView title=activity.tv("xNotes is locked",20,activity.text,true); title.setGravity(Gravity.CENTER); title.setPadding(activity.dp(18),activity.dp(10),activity.dp(18),0); lock.addView(title,new LinearLayout.LayoutParams(-1,-2)); TextView hint=activity.tv("Unlock to continue",13,activity.muted,false); hint.setGravity(Gravity.CENTER); hint.setPadding(activity.dp(18),activity.dp(6),activity.dp(18),0); lock.addView(hint,new LinearLayout.LayoutParams(-1,-2)); lockOverlay=lock; activity.shell.addView(lockOverlay,new FrameLayout.LayoutParams(-1,-1)); lockOverlay.bringToFront(); lockOverlay.requestFocus(); }
+    private void showLockOverlay() { if (activity.shell == null) return; if (lockOverlay != null && lockOverlay.getParent() != null) return; LinearLayout lock=new LinearLayout(activity); lock.setOrientation(LinearLayout.VERTICAL); lock.setGravity(Gravity.CENTER); lock.setClickable(true); lock.setFocusable(true); lock.setFocusableInTouchMode(true); lock.setBackgroundColor(bgColor()); lock.setOnTouchListener((v,e)->true); TextView icon=activity.tv("🔒",36,activity.text,true); icon.setGravity(Gravity.CENTER); lock.addView(icon,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT)); TextView title=activity.tv("xNotes is locked",20,activity.text,true); title.setGravity(Gravity.CENTER); title.setPadding(activity.dp(18),activity.dp(10),activity.dp(18),0); lock.addView(title,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT)); TextView hint=activity.tv("Unlock to continue",13,activity.muted,false); hint.setGravity(Gravity.CENTER); hint.setPadding(activity.dp(18),activity.dp(6),activity.dp(18),0); lock.addView(hint,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT)); lockOverlay=lock; activity.shell.addView(lockOverlay,new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT)); lockOverlay.bringToFront(); lockOverlay.requestFocus(); }
 
     /**
      * The reference is always cleared, so showLockOverlay builds a new view next time.
@@ -317,7 +317,7 @@ class AppLockPage {
 
     private void switchCard(String title,String desc,String key,boolean def,boolean enabled) {
         LinearLayout row=baseRowCard(enabled);
-        row.addView(textColumn(title,desc,enabled),new LinearLayout.LayoutParams(0,-2,1));
+        row.addView(textColumn(title,desc,enabled),new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.WRAP_CONTENT,1));
         Switch sw=new Switch(activity);
         sw.setChecked(prefs.getBoolean(key,def));
         sw.setEnabled(enabled);
@@ -360,7 +360,7 @@ class AppLockPage {
         // reads.
         boolean selected=value.equals(prefs.getString(key,"stay"));
         LinearLayout row=baseRowCard(true);
-        row.addView(textColumn(title,desc,true),new LinearLayout.LayoutParams(0,-2,1));
+        row.addView(textColumn(title,desc,true),new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.WRAP_CONTENT,1));
         TextView r=activity.tv(selected?"✓":"",18,activity.primary,true);
         r.setGravity(Gravity.CENTER);
         row.addView(r,new LinearLayout.LayoutParams(activity.dp(36),activity.dp(36)));
@@ -378,5 +378,5 @@ class AppLockPage {
 
     private LinearLayout textColumn(String title,String desc,boolean enabled){LinearLayout col=new LinearLayout(activity);col.setOrientation(LinearLayout.VERTICAL);col.addView(activity.tv(title,15,activity.text,true));TextView d=activity.tv(desc,12,activity.muted,false);d.setPadding(0,activity.dp(3),activity.dp(8),0);col.addView(d);return col;}
 
-    private LinearLayout.LayoutParams cardLp(){LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(-1,-2);lp.setMargins(0,0,0,activity.dp(7));return lp;}
+    private LinearLayout.LayoutParams cardLp(){LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT);lp.setMargins(0,0,0,activity.dp(7));return lp;}
 }
