@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
@@ -110,7 +111,7 @@ class XNotesOnboarding {
         scroll.addView(content);
         // Zero height with weight 1 lets the scroll area take the space left over, so the
         // navigation row stays visible below long content.
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 
         if (step == 0) welcome(content);
         else if (step == 1) reminderSetup(content);
@@ -154,7 +155,7 @@ class XNotesOnboarding {
         if (!dialog.isShowing()) dialog.show();
         // Called after show() so the full-screen size is not replaced by the dialog's default
         // window layout.
-        if (window != null) window.setLayout(-1, -1);
+        if (window != null) window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         content.setAlpha(0f);
         // The sign follows the last move: forward slides in from 24dp to the right, Back from 24dp
         // to the left. The first display uses the initial direction of 1.
@@ -204,10 +205,10 @@ class XNotesOnboarding {
         hero(l, "✓", "Terms and privacy", "Please review and accept the required policies before using xNotes.");
 
         l.addView(policyLink("Read full Terms of Use", this::showTermsPage),
-                new LinearLayout.LayoutParams(-1, dp(52)));
+                new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(52)));
 
         TextView privacy = policyLink("Open Privacy Policy webpage", this::openPrivacyPolicy);
-        LinearLayout.LayoutParams plp = new LinearLayout.LayoutParams(-1, dp(52));
+        LinearLayout.LayoutParams plp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(52));
         plp.setMargins(0, dp(9), 0, dp(14));
         l.addView(privacy, plp);
 
@@ -219,7 +220,7 @@ class XNotesOnboarding {
         // Each change is saved immediately. Unchecking clears acceptance, and Continue on the
         // terms step is refused again.
         agree.setOnCheckedChangeListener((b, checked) -> prefs.edit().putBoolean("terms_accepted", checked).apply());
-        l.addView(agree, new LinearLayout.LayoutParams(-1, -2));
+        l.addView(agree, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     }
 
     private void finish() {
@@ -260,7 +261,7 @@ class XNotesOnboarding {
         TextView b = tv(body, 15, Color.rgb(105, 114, 135), false);
         b.setGravity(Gravity.CENTER);
         b.setLineSpacing(dp(2), 1f);
-        LinearLayout.LayoutParams blp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams blp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         blp.setMargins(0, dp(9), 0, dp(20));
         l.addView(b, blp);
     }
@@ -275,13 +276,13 @@ class XNotesOnboarding {
         text.setPadding(dp(10), 0, 0, 0);
         text.addView(tv(title, 14, Color.rgb(19, 26, 45), true));
         text.addView(tv(detail, 12, Color.rgb(105, 114, 135), false));
-        row.addView(text, new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(text, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         l.addView(row, cardLp());
     }
 
     private void setting(LinearLayout l, String title, String value, boolean enabled, View.OnClickListener action) {
         LinearLayout row = card();
-        row.addView(tv(title, 14, Color.rgb(19, 26, 45), true), new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(tv(title, 14, Color.rgb(19, 26, 45), true), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         row.addView(tv(value + (enabled ? "" : "  ›"), 12,
                         enabled ? Color.rgb(22, 163, 74) : Color.rgb(217, 119, 6), true));
         // Only settings that are not yet granted are clickable, shown in orange with a chevron.
@@ -297,7 +298,7 @@ class XNotesOnboarding {
     private void note(LinearLayout l, String text) {
         TextView n = tv(text, 12, Color.rgb(105, 114, 135), false);
         n.setGravity(Gravity.CENTER);
-        LinearLayout.LayoutParams nlp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams nlp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         nlp.setMargins(dp(6), dp(12), dp(6), 0);
         l.addView(n, nlp);
     }
@@ -311,7 +312,7 @@ class XNotesOnboarding {
     }
 
     private LinearLayout.LayoutParams cardLp() {
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.setMargins(0, 0, 0, dp(9));
         return lp;
     }
@@ -351,15 +352,15 @@ class XNotesOnboarding {
         top.addView(close, new LinearLayout.LayoutParams(dp(46), dp(46)));
 
         TextView title = tv("Terms of Use", 21, Color.rgb(19, 26, 45), true);
-        top.addView(title, new LinearLayout.LayoutParams(0, -2, 1));
-        root.addView(top, new LinearLayout.LayoutParams(-1, -2));
+        top.addView(title, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+        root.addView(top, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         ScrollView scroll = new ScrollView(activity);
         LinearLayout content = new LinearLayout(activity);
         content.setOrientation(LinearLayout.VERTICAL);
         content.setPadding(dp(20), dp(18), dp(20), dp(26));
         scroll.addView(content);
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 
         termsTitle(content, "xNotes Terms of Use");
         termsBody(content, "Last updated: 7 August 2026\n\nThese Terms of Use govern your use of the xNotes application. By accepting these Terms or using xNotes, you agree to them. If you do not agree, do not use the app.");
@@ -411,7 +412,7 @@ class XNotesOnboarding {
 
         TextView done = button("Close", true);
         done.setOnClickListener(v -> d.dismiss());
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, dp(50));
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(50));
         lp.setMargins(0, dp(10), 0, 0);
         content.addView(done, lp);
 
@@ -422,7 +423,7 @@ class XNotesOnboarding {
             w.setWindowAnimations(0);
         }
         d.show();
-        if (w != null) w.setLayout(-1, -1);
+        if (w != null) w.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
     }
 
     private void termsTitle(LinearLayout c, String text) {
@@ -431,7 +432,7 @@ class XNotesOnboarding {
 
     private void termsSection(LinearLayout c, String title, String body) {
         TextView t = tv(title, 16, Color.rgb(19, 26, 45), true);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.setMargins(0, dp(18), 0, dp(6));
         c.addView(t, lp);
         termsBody(c, body);
@@ -440,7 +441,7 @@ class XNotesOnboarding {
     private void termsBody(LinearLayout c, String text) {
         TextView b = tv(text, 14, Color.rgb(75, 84, 103), false);
         b.setLineSpacing(dp(3), 1f);
-        c.addView(b, new LinearLayout.LayoutParams(-1, -2));
+        c.addView(b, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     }
 
     private TextView button(String text, boolean primary) {
