@@ -67,7 +67,7 @@ final class XNotesRichEditor {
 
     ManualImeWebView(Context context) {
       super(context);
-      if (Build.VERSION.SDK_INT >= 30) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
         setWindowInsetsAnimationCallback(new android.view.WindowInsetsAnimation.Callback(
             android.view.WindowInsetsAnimation.Callback.DISPATCH_MODE_CONTINUE_ON_SUBTREE) {
           @Override public android.view.WindowInsets onProgress(
@@ -130,7 +130,7 @@ final class XNotesRichEditor {
     }
 
     @Override public android.view.WindowInsets onApplyWindowInsets(android.view.WindowInsets insets) {
-      if (Build.VERSION.SDK_INT >= 30 && manualImeEnabled && insets != null
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && manualImeEnabled && insets != null
           && insets.isVisible(android.view.WindowInsets.Type.ime())) {
         imeWasVisibleInThisSession = true;
       }
@@ -139,7 +139,7 @@ final class XNotesRichEditor {
 
     private boolean isImeActuallyVisible() {
       if (!isAttachedToWindow()) return false;
-      if (Build.VERSION.SDK_INT >= 30) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
         android.view.WindowInsets insets = getRootWindowInsets();
         return insets != null && insets.isVisible(android.view.WindowInsets.Type.ime());
       }
@@ -161,7 +161,7 @@ final class XNotesRichEditor {
     }
 
     private void scheduleLegacyCloseCheck() {
-      if (Build.VERSION.SDK_INT >= 30 || !manualImeEnabled || !imeWasVisibleInThisSession) return;
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R || !manualImeEnabled || !imeWasVisibleInThisSession) return;
       if (pendingLegacyCloseCheck == null) pendingLegacyCloseCheck = () -> {
         if (!manualImeEnabled) return;
         if (isImeActuallyVisible()) imeWasVisibleInThisSession = true;
@@ -173,7 +173,7 @@ final class XNotesRichEditor {
 
     @Override protected void onAttachedToWindow() {
       super.onAttachedToWindow();
-      if (Build.VERSION.SDK_INT < 30 && legacyImeWatcher == null) {
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R && legacyImeWatcher == null) {
         legacyImeWatcher = () -> {
           if (!manualImeEnabled) return;
           if (isImeActuallyVisible()) {
