@@ -162,16 +162,16 @@ final class XNotesRatingManager {
 
     TextView heading = label("Improve xNotes", 21, onSurface, Typeface.BOLD);
     heading.setGravity(Gravity.CENTER);
-    card.addView(heading, new LinearLayout.LayoutParams(-1, ViewGroup.LayoutParams.WRAP_CONTENT));
+    card.addView(heading, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
     TextView body = label("Your feedback helps us make xNotes better.", 14, onVariant, Typeface.NORMAL);
     body.setGravity(Gravity.CENTER);
     body.setPadding(dp(4), dp(9), dp(4), dp(16));
-    card.addView(body, new LinearLayout.LayoutParams(-1, ViewGroup.LayoutParams.WRAP_CONTENT));
+    card.addView(body, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
     LinearLayout stars = new LinearLayout(activity);
     stars.setGravity(Gravity.CENTER);
-    LinearLayout.LayoutParams starsParams = new LinearLayout.LayoutParams(-1, dp(25));
+    LinearLayout.LayoutParams starsParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(25));
     starsParams.bottomMargin = dp(18);
     for (int index = 0; index < 5; index++) {
       ImageView star = starView(starColor);
@@ -395,7 +395,7 @@ final class XNotesRatingManager {
     button.setClickable(true);
     button.setFocusable(true);
     button.setBackground(rounded(fillColor, 15));
-    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, dp(46));
+    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(46));
     params.topMargin = dp(topMargin);
     button.setLayoutParams(params);
     return button;
