@@ -309,11 +309,11 @@ updateEmpty();normalizeCredentialGroups();
      * The full editor page. A null or empty title means no title field (the task and diary pages
      * pass "" and keep their own title), any other title gives a #noteTitle input holding it.
      * subtitle is the empty editor's placeholder, tags (comma or space separated) show as chips,
-     * toolbarIssue is the bottom space in CSS px that a toolbar covers.
+     * toolbarBottomSpace is the bottom space in CSS px that a toolbar covers.
      */
     static String editorPageHtml(String html, String title, String subtitle, String tags,
-                                 boolean readOnly, int toolbarIssue) {
-        return page(html, title, subtitle, tags, readOnly, Math.max(0, toolbarIssue));
+                                 boolean readOnly, int toolbarBottomSpace) {
+        return page(html, title, subtitle, tags, readOnly, Math.max(0, toolbarBottomSpace));
     }
 
     /** The same page without title, read-only; attachments open through Android.openNoteAttachment when that bridge exists. */

@@ -244,7 +244,7 @@ final class XNotesRichEditor {
   }
 
   XNotesRichEditor(NotesEditorCore owner, String html, String title, String subtitle,
-                   String tags, TextView stats, boolean readOnly, int toolbarIssue) {
+                   String tags, TextView stats, boolean readOnly, int toolbarBottomSpace) {
     this.readOnly = readOnly;
     this.owner = owner;
     this.stats = stats;
@@ -356,7 +356,7 @@ final class XNotesRichEditor {
         owner.runOnUiThread(() -> owner.deleteCredentialDialog(XNotesRichEditor.this, payload));
       }
     }, "Android");
-    web.loadDataWithBaseURL(owner.editorBaseUrl(), XNotesEditorHtml.editorPageHtml(html, title, subtitle, tags, readOnly, toolbarIssue),
+    web.loadDataWithBaseURL(owner.editorBaseUrl(), XNotesEditorHtml.editorPageHtml(html, title, subtitle, tags, readOnly, toolbarBottomSpace),
         "text/html", "UTF-8", null);
   }
   View view() { return web; }
