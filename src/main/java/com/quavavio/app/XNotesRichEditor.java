@@ -489,31 +489,31 @@ void setReadOnly(boolean value) {
     if (web.isManualImeEnabled()) hideManualKeyboard();
     else showManualKeyboard();
   }
-  void setFloatingToolbarBottomSpace(int partialTopPx) {
-    int topCssPx = Math.max(0,
-        Math.round(partialTopPx / owner.getResources().getDisplayMetrics().density));
+  void setFloatingToolbarBottomSpace(int bottomSpacePx) {
+    int bottomCssPx = Math.max(0,
+        Math.round(bottomSpacePx / owner.getResources().getDisplayMetrics().density));
     // A task note with a fixed bottom overlay must keep its overlay reservation.
-    int effectiveTopCssPx = taskBottomOverlaySpaceCssPx > 0
-        ? Math.max(topCssPx, taskBottomOverlaySpaceCssPx) : topCssPx;
+    int effectiveBottomCssPx = taskBottomOverlaySpaceCssPx > 0
+        ? Math.max(bottomCssPx, taskBottomOverlaySpaceCssPx) : bottomCssPx;
     if (taskBottomOverlaySpaceCssPx > 0) {
       String syncJs = "(function(){var e=document.getElementById('editor');"
-          + "if(e){e.setAttribute('data-bottom-occlusion','" + effectiveTopCssPx + "');"
-          + "e.style.scrollPaddingBottom='" + (effectiveTopCssPx + 8) + "px';}})()";
+          + "if(e){e.setAttribute('data-bottom-occlusion','" + effectiveBottomCssPx + "');"
+          + "e.style.scrollPaddingBottom='" + (effectiveBottomCssPx + 8) + "px';}})()";
       web.evaluateJavascript(syncJs, null);
       return;
     }
-    String js = "setEditorBottomOcclusion(" + topCssPx + ",false)";
+    String js = "setEditorBottomOcclusion(" + bottomCssPx + ",false)";
     web.evaluateJavascript(js, null);
   }
 
-  void setTaskFloatingToolbarBottomSpace(int partialTopPx) {
-    int topCssPx = Math.max(0,
-        Math.round(partialTopPx / owner.getResources().getDisplayMetrics().density));
-    taskBottomOverlaySpaceCssPx = topCssPx;
-    web.postDelayed(() -> applyTaskBottomSpaceWhenReady(topCssPx, 0), 120);
+  void setTaskFloatingToolbarBottomSpace(int bottomSpacePx) {
+    int bottomCssPx = Math.max(0,
+        Math.round(bottomSpacePx / owner.getResources().getDisplayMetrics().density));
+    taskBottomOverlaySpaceCssPx = bottomCssPx;
+    web.postDelayed(() -> applyTaskBottomSpaceWhenReady(bottomCssPx, 0), 120);
   }
 
-  private void applyTaskBottomSpaceWhenReady(int topCssPx, int attempt) {
+  private void applyTaskBottomSpaceWhenReady(int bottomCssPx, int attempt) {
     // Reserves space below the text with a pseudo-element; retried until the
     // editor element exists.
     String js = "(function(){try{var e=document.getElementById('editor');"
@@ -524,14 +524,14 @@ void setReadOnly(boolean value) {
         + "height:var(--task-bottom-space,0px);pointer-events:none;"
         + "-webkit-user-select:none;user-select:none;}';"
         + "document.head.appendChild(s);}"
-        + "e.setAttribute('data-bottom-occlusion',String(" + topCssPx + "));"
-        + "e.style.scrollPaddingBottom='" + (topCssPx + 8) + "px';"
+        + "e.setAttribute('data-bottom-occlusion',String(" + bottomCssPx + "));"
+        + "e.style.scrollPaddingBottom='" + (bottomCssPx + 8) + "px';"
         + "e.style.paddingBottom='18px';"
-        + "e.style.setProperty('--task-bottom-space','" + topCssPx + "px');"
+        + "e.style.setProperty('--task-bottom-space','" + bottomCssPx + "px');"
         + "e.classList.add('task-bottom-overlay');return 'applied';}catch(e){return 'pending';}})()";
     web.evaluateJavascript(js, value -> {
       if (value != null && value.contains("applied")) return;
-      if (attempt < 12) web.postDelayed(() -> applyTaskBottomSpaceWhenReady(topCssPx, attempt + 1), 120);
+      if (attempt < 12) web.postDelayed(() -> applyTaskBottomSpaceWhenReady(bottomCssPx, attempt + 1), 120);
     });
   }
   void setOnContentChanged(Runnable onContentChanged) {
