@@ -512,11 +512,11 @@ final class XNotesPaywall
                     | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
             if(Build.VERSION.SDK_INT >= 26)
             {
-                flags |= 0x00002000 | 0x00000010;
+                flags |= View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
             }
             else
             {
-                flags |= 0x00002000;
+                flags |= View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
             }
             window.getDecorView()
                     .setSystemUiVisibility(flags);
