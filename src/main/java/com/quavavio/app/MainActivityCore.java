@@ -15,6 +15,7 @@ import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
@@ -203,7 +204,7 @@ class MainActivityCore extends NotesEditorCore {
         shell.setBackgroundColor(bg);
         root = new LinearLayout(this);
         root.setOrientation(LinearLayout.VERTICAL);
-        shell.addView(root, new FrameLayout.LayoutParams(-1, -1));
+        shell.addView(root, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         LinearLayout bar = new LinearLayout(this);
         bar.setGravity(Gravity.CENTER_VERTICAL);
@@ -212,7 +213,7 @@ class MainActivityCore extends NotesEditorCore {
         menu.setOnClickListener(v -> showMenu());
         bar.addView(menu, new LinearLayout.LayoutParams(dp(44), dp(44)));
         pageTitle = tv("", 20, text, true);
-        bar.addView(pageTitle, new LinearLayout.LayoutParams(0, -2, 1));
+        bar.addView(pageTitle, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         viewModeChip = tv("", 12, primary, true);
         viewModeChip.setGravity(Gravity.CENTER);
         viewModeChip.setPadding(dp(12), 0, dp(12), 0);
@@ -221,8 +222,8 @@ class MainActivityCore extends NotesEditorCore {
             todoViewMode = "list".equals(todoViewMode) ? "grid" : "grid".equals(todoViewMode) ? "calendar" : "list";
             render();
         });
-        bar.addView(viewModeChip, new LinearLayout.LayoutParams(-2, dp(32)));
-        root.addView(bar, new LinearLayout.LayoutParams(-1, -2));
+        bar.addView(viewModeChip, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, dp(32)));
+        root.addView(bar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         search = new EditText(this);
         search.setHint("Search");
@@ -238,7 +239,7 @@ class MainActivityCore extends NotesEditorCore {
             @Override public void onTextChanged(CharSequence s, int a, int b, int c) { }
             @Override public void afterTextChanged(Editable s) { if (!s.toString().equals(query)) { query = s.toString(); render(); } }
         });
-        LinearLayout.LayoutParams searchLp = new LinearLayout.LayoutParams(-1, dp(42));
+        LinearLayout.LayoutParams searchLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(42));
         searchLp.setMargins(dp(14), 0, dp(14), dp(6));
         root.addView(search, searchLp);
 
@@ -246,8 +247,8 @@ class MainActivityCore extends NotesEditorCore {
         content = new LinearLayout(this);
         content.setOrientation(LinearLayout.VERTICAL);
         content.setPadding(dp(14), dp(4), dp(14), dp(96));
-        scroll.addView(content, new FrameLayout.LayoutParams(-1, -2));
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        scroll.addView(content, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        root.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 
         fab = new ImageButton(this);
         int add = getResources().getIdentifier("ic_google_add_24", "drawable", getPackageName());
@@ -372,7 +373,7 @@ class MainActivityCore extends NotesEditorCore {
         chip.setEllipsize(TextUtils.TruncateAt.END);
         chip.setPadding(dp(7), 0, dp(7), 0);
         chip.setBackground(round(bgColor, dp(10), Color.TRANSPARENT, 0));
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, dp(21));
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, dp(21));
         lp.setMargins(0, 0, dp(6), 0);
         chip.setLayoutParams(lp);
         return chip;
@@ -405,7 +406,7 @@ class MainActivityCore extends NotesEditorCore {
         s.setGravity(Gravity.CENTER);
         s.setPadding(0, dp(4), 0, 0);
         box.addView(s);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.setMargins(0, dp(4), 0, dp(8));
         content.addView(box, lp);
     }
@@ -499,7 +500,7 @@ class MainActivityCore extends NotesEditorCore {
         card.setOrientation(LinearLayout.VERTICAL);
         card.setPadding(dp(14), dp(11), dp(14), dp(11));
         card.setBackground(cardBg());
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.setMargins(0, 0, 0, dp(8));
         card.setLayoutParams(lp);
         TextView title = tv(x.title == null || x.title.isEmpty() ? "Untitled" : x.title, 15, text, true);
@@ -528,7 +529,7 @@ class MainActivityCore extends NotesEditorCore {
         bar.setPadding(dp(6), dp(6), dp(6), 0);
         ImageButton back = topIconButton("ic_google_arrow_back_24", "Back");
         bar.addView(back, new LinearLayout.LayoutParams(dp(44), dp(44)));
-        bar.addView(tv(item == null ? "New entry" : "Diary entry", 18, text, true), new LinearLayout.LayoutParams(0, -2, 1));
+        bar.addView(tv(item == null ? "New entry" : "Diary entry", 18, text, true), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         ImageButton tools = topIconButton("ic_google_edit_note_24", "Format");
         bar.addView(tools, new LinearLayout.LayoutParams(dp(44), dp(44)));
         ImageButton done = noteViewTopIcon("ic_google_done_24", "Save entry");
@@ -547,10 +548,10 @@ class MainActivityCore extends NotesEditorCore {
         stats.setPadding(dp(18), 0, dp(18), dp(4));
         root.addView(stats);
         FrameLayout host = new FrameLayout(this);
-        root.addView(host, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(host, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         XNotesRichEditor editor = new XNotesRichEditor(this, item == null ? "" : item.body, "", "Write about your day...", "", stats);
         activeRichEditor = editor;
-        host.addView(editor.view(), new FrameLayout.LayoutParams(-1, -1));
+        host.addView(editor.view(), new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         tools.setOnClickListener(v -> showNoteToolLayer(host, editor, "Format", 0));
         android.webkit.ValueCallback<String> store = html -> {
             boolean filled = hasEditorContent(title.getText().toString(), html);
@@ -593,7 +594,7 @@ class MainActivityCore extends NotesEditorCore {
                 .setMessage("All " + total + " items will be deleted forever.")
                 .setPositiveButton("Delete all", (d, w) -> { for (ArrayList<XNotesItem> l : allLists()) l.removeIf(x -> x.trashed); save(); render(); })
                 .setNegativeButton("Cancel", null).show());
-        LinearLayout.LayoutParams elp = new LinearLayout.LayoutParams(-1, dp(40));
+        LinearLayout.LayoutParams elp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(40));
         elp.setMargins(0, 0, 0, dp(10));
         content.addView(emptyAll, elp);
         for (XNotesItem x : trashed) {
@@ -715,7 +716,7 @@ class MainActivityCore extends NotesEditorCore {
                     () -> editor.insertText(new SimpleDateFormat("EEE, d MMM yyyy, HH:mm", Locale.getDefault()).format(new Date()))});
             toolRow(grid, new String[]{"Image 50%", "Image 100%"}, new Runnable[]{() -> editor.resizeSelectedImage(50), () -> editor.resizeSelectedImage(100)});
         }
-        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM);
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM);
         lp.setMargins(dp(10), 0, dp(10), systemBottomInset + dp(10));
         host.addView(panel, lp);
     }

@@ -13,6 +13,7 @@ import android.os.Build;
 import android.os.PersistableBundle;
 import android.provider.OpenableColumns;
 import android.text.InputType;
+import android.view.ViewGroup;
 import android.webkit.MimeTypeMap;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -325,7 +326,7 @@ class NotesEditorCore extends Activity {
         input.setTextColor(TEXT);
         input.setHintTextColor(HINT);
         input.setHighlightColor(0x33087bf2);
-        box.addView(input, new LinearLayout.LayoutParams(-1, -2));
+        box.addView(input, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         return input;
     }
 

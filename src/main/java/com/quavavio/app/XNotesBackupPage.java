@@ -10,6 +10,7 @@ import android.provider.DocumentsContract;
 import android.text.InputType;
 import android.text.format.Formatter;
 import android.view.Gravity;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -495,7 +496,7 @@ final class XNotesBackupPage {
         TextView d = activity.tv(desc, 12, activity.muted, false);
         d.setPadding(0, activity.dp(4), 0, 0);
         c.addView(d);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.setMargins(0, 0, 0, activity.dp(7));
         activity.content.addView(c, lp);
         return c;
