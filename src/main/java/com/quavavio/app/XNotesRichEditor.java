@@ -565,8 +565,7 @@ void setReadOnly(boolean value) {
   void checkList() { toolJs("checkList('checkbox');"); }
 
   void checkList(String style) {
-    String cssClass = owner.jsString(style);
-    toolJs("checkList(" + cssClass + ");");
+    toolJs("checkList(" + owner.jsString(style) + ");");
   }
 
   void textColor(String color) {
@@ -872,9 +871,8 @@ void setReadOnly(boolean value) {
     } catch (RuntimeException ex) {
       return false;
     }
-    ClipData finalClip = clip;
     owner.runOnUiThread(() -> web.evaluateJavascript("saveSelection()", value ->
-        new Thread(() -> pasteClipboardAttachments(finalClip),
+        new Thread(() -> pasteClipboardAttachments(clip),
             "XNotesClipboardImport").start()));
     return true;
   }
