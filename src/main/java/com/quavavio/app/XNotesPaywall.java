@@ -435,17 +435,17 @@ final class XNotesPaywall
                 dp(2));
         benefits.addView(benefitTitle);
 
-        benefits.addView(feature(0,
+        benefits.addView(feature(BenefitIconView.LOCAL,
                 "One-tap local backups"));
-        benefits.addView(feature(1,
+        benefits.addView(feature(BenefitIconView.CLOUD,
                 "Secure cloud backup"));
-        benefits.addView(feature(2,
+        benefits.addView(feature(BenefitIconView.AUTO,
                 "Automatic backup"));
-        benefits.addView(feature(3,
+        benefits.addView(feature(BenefitIconView.RESTORE,
                 "Safe restore"));
-        benefits.addView(feature(4,
+        benefits.addView(feature(BenefitIconView.EXPORT,
                 "Export and move devices"));
-        benefits.addView(feature(5,
+        benefits.addView(feature(BenefitIconView.FOLDER,
                 "Custom folder colours and styles"));
 
         plans = new LinearLayout(activity);
