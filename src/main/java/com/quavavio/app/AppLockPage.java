@@ -228,7 +228,7 @@ class AppLockPage {
         ignoreNextBackgroundMark = true;
         promptCanceledByLifecycle = false;
         lastAuthStartAt = System.currentTimeMillis();
-        if (Build.VERSION.SDK_INT >= 28) showBiometricPrompt();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) showBiometricPrompt();
         else showCredentialPrompt();
     }
 
@@ -243,7 +243,7 @@ class AppLockPage {
      * and other errors count as a failed unlock. A single failed match only shows a toast while
      * the prompt stays open.
      */
-    private void showBiometricPrompt() { if (Build.VERSION.SDK_INT < 28) { showCredentialPrompt(); return; } BiometricPrompt.Builder builder = new BiometricPrompt.Builder(activity).setTitle("Unlock xNotes").setSubtitle("Use fingerprint, face, PIN, pattern, or password").setDescription("xNotes is locked for your privacy."); if (Build.VERSION.SDK_INT >= 29) builder.setDeviceCredentialAllowed(true); else builder.setNegativeButton("Use PIN", (r)->mainHandler.post(r), (d,w)->showCredentialPrompt()); BiometricPrompt prompt = builder.build(); prompt.authenticate(new CancellationSignal(), activity.getMainExecutor(), new BiometricPrompt.AuthenticationCallback() { @Override public void onAuthenticationSucceeded(BiometricPrompt.AuthenticationResult result) { authShowing = false; ignoreNextBackgroundMark = false; completeAuth(); } @Override public void onAuthenticationError(int errorCode, CharSequence errString) { authShowing = false; ignoreNextBackgroundMark = false; if (errorCode == BiometricPrompt.BIOMETRIC_ERROR_CANCELED) handleLifecycleCancel(); else failedAuth(); } @Override public void onAuthenticationFailed() { Toast.makeText(activity, "Unlock failed", Toast.LENGTH_SHORT).show(); } }); }
+    private void showBiometricPrompt() { if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) { showCredentialPrompt(); return; } BiometricPrompt.Builder builder = new BiometricPrompt.Builder(activity).setTitle("Unlock xNotes").setSubtitle("Use fingerprint, face, PIN, pattern, or password").setDescription("xNotes is locked for your privacy."); if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) builder.setDeviceCredentialAllowed(true); else builder.setNegativeButton("Use PIN", (r)->mainHandler.post(r), (d,w)->showCredentialPrompt()); BiometricPrompt prompt = builder.build(); prompt.authenticate(new CancellationSignal(), activity.getMainExecutor(), new BiometricPrompt.AuthenticationCallback() { @Override public void onAuthenticationSucceeded(BiometricPrompt.AuthenticationResult result) { authShowing = false; ignoreNextBackgroundMark = false; completeAuth(); } @Override public void onAuthenticationError(int errorCode, CharSequence errString) { authShowing = false; ignoreNextBackgroundMark = false; if (errorCode == BiometricPrompt.BIOMETRIC_ERROR_CANCELED) handleLifecycleCancel(); else failedAuth(); } @Override public void onAuthenticationFailed() { Toast.makeText(activity, "Unlock failed", Toast.LENGTH_SHORT).show(); } }); }
 
     private void handleLifecycleCancel() {
         promptCanceledByLifecycle = true;

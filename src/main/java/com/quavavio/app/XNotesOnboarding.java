@@ -184,7 +184,7 @@ class XNotesOnboarding {
 
         // The exact-alarm row appears only on API 31 and later, where exact alarms need a separate
         // user grant.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             boolean exact = XNotesStartupPermissionGuide.exactAlarmsEnabled(activity);
             setting(l, "Exact reminder timing", exact ? "Enabled" : "Optional", exact,
                     v -> XNotesStartupPermissionGuide.openExactAlarmSettings(activity));
