@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
@@ -90,10 +91,10 @@ final class XNotesDonation {
         header.setGravity(Gravity.CENTER_VERTICAL);
         header.setPadding(dp(17), dp(14), dp(12), dp(14));
         header.setBackgroundColor(core.primary);
-        root.addView(header, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(header, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         LinearLayout heading = new LinearLayout(core);
         heading.setOrientation(LinearLayout.VERTICAL);
-        header.addView(heading, new LinearLayout.LayoutParams(0, -2, 1));
+        header.addView(heading, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         heading.addView(text("Support xNotes", 18, Color.WHITE, true));
         TextView subtitle = text("A small thank-you helps us keep improving the app.", 12, Color.rgb(232, 232, 255), false);
         subtitle.setPadding(0, dp(4), 0, 0);
@@ -106,17 +107,17 @@ final class XNotesDonation {
         LinearLayout content = new LinearLayout(core);
         content.setOrientation(LinearLayout.VERTICAL);
         content.setPadding(dp(14), dp(12), dp(14), dp(8));
-        root.addView(content, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(content, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         TextView choose = text("Choose a one-time amount", 13, core.text, true);
         choose.setPadding(dp(2), 0, 0, dp(8));
         content.addView(choose);
         LinearLayout gridRow = new LinearLayout(core);
         gridRow.setOrientation(LinearLayout.HORIZONTAL);
-        content.addView(gridRow, new LinearLayout.LayoutParams(-1, -2));
+        content.addView(gridRow, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         LinearLayout bottomGridRow = new LinearLayout(core);
         bottomGridRow.setOrientation(LinearLayout.HORIZONTAL);
-        LinearLayout.LayoutParams bottomParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams bottomParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         bottomParams.topMargin = dp(9);
         content.addView(bottomGridRow, bottomParams);
 
@@ -145,7 +146,7 @@ final class XNotesDonation {
 
         View divider = new View(core);
         divider.setBackgroundColor(Color.rgb(235, 236, 242));
-        LinearLayout.LayoutParams dividerParams = new LinearLayout.LayoutParams(-1, dp(1));
+        LinearLayout.LayoutParams dividerParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(1));
         dividerParams.setMargins(dp(14), dp(7), dp(14), dp(10));
         root.addView(divider, dividerParams);
 
@@ -154,7 +155,7 @@ final class XNotesDonation {
         proButton.setGravity(Gravity.CENTER_VERTICAL);
         proButton.setPadding(dp(13), dp(9), dp(11), dp(9));
         proButton.setBackground(round(Color.rgb(255, 250, 235), 14, Color.rgb(241, 222, 174), 1));
-        LinearLayout.LayoutParams proButtonParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams proButtonParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         proButtonParams.setMargins(dp(14), 0, dp(14), 0);
         root.addView(proButton, proButtonParams);
         ImageView proIcon = new ImageView(core);
@@ -164,7 +165,7 @@ final class XNotesDonation {
         LinearLayout proText = new LinearLayout(core);
         proText.setOrientation(LinearLayout.VERTICAL);
         proText.setPadding(dp(10), 0, dp(6), 0);
-        proButton.addView(proText, new LinearLayout.LayoutParams(0, -2, 1));
+        proButton.addView(proText, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         proText.addView(text("xNotes Pro", 14, core.text, true));
         TextView proSubtitle = text("Unlock Pro features", 11, core.muted, false);
         proSubtitle.setPadding(0, dp(2), 0, 0);
@@ -178,10 +179,10 @@ final class XNotesDonation {
         status = text("Loading Google Play prices…", 11, core.muted, false);
         status.setGravity(Gravity.CENTER);
         status.setPadding(dp(12), dp(8), dp(12), dp(1));
-        root.addView(status, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(status, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         TextView cancel = text("CANCEL", 13, core.primary, true);
         cancel.setGravity(Gravity.CENTER);
-        LinearLayout.LayoutParams cancelParams = new LinearLayout.LayoutParams(-1, dp(48));
+        LinearLayout.LayoutParams cancelParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(48));
         cancelParams.setMargins(dp(12), dp(2), dp(12), dp(5));
         root.addView(cancel, cancelParams);
         cancel.setOnClickListener(view -> dialog.dismiss());
@@ -190,7 +191,7 @@ final class XNotesDonation {
         ScrollView scroller = new ScrollView(core);
         scroller.setFillViewport(true);
         scroller.setClipToPadding(false);
-        scroller.addView(root, new FrameLayout.LayoutParams(-1, -2));
+        scroller.addView(root, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         dialog.setContentView(scroller);
         Window window = dialog.getWindow();
         if (window != null) {
