@@ -319,7 +319,7 @@ class XNotesReminderManager {
      */
     static long nextRepeatTime(String repeat, long afterWhen) {
         if (repeat == null) return 0;
-        repeat = repeat.trim().toLowerCase(java.util.Locale.ROOT);
+        repeat = repeat.trim().toLowerCase(Locale.ROOT);
         if (repeat.isEmpty() || repeat.equals("none") || repeat.equals("no repeat")) return 0;
 
         Calendar cal = Calendar.getInstance();
@@ -366,8 +366,8 @@ class XNotesReminderManager {
         if (body == null) return "";
         String marker = name + ":";
         for (String line : body.split("\\n")) {
-            if (line.trim().toLowerCase(java.util.Locale.ROOT)
-                    .startsWith(marker.toLowerCase(java.util.Locale.ROOT))) {
+            if (line.trim().toLowerCase(Locale.ROOT)
+                    .startsWith(marker.toLowerCase(Locale.ROOT))) {
                 return line.substring(line.indexOf(':') + 1).trim();
             }
         }
