@@ -288,7 +288,7 @@ class NotesEditorCore extends Activity {
         ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
         if (clipboard == null) return;
         ClipData clip = ClipData.newPlainText(label, value);
-        if ("Password".equals(label) && Build.VERSION.SDK_INT >= 24) {
+        if ("Password".equals(label) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             PersistableBundle extras = new PersistableBundle();
             extras.putBoolean(ClipDescription.EXTRA_IS_SENSITIVE, true);
             clip.getDescription().setExtras(extras);

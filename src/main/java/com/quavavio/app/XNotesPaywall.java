@@ -496,7 +496,7 @@ final class XNotesPaywall
         if(window != null)
         {
             window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-            if(Build.VERSION.SDK_INT >= 30)
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
             {
                 window.setDecorFitsSystemWindows(true);
             }
@@ -510,7 +510,7 @@ final class XNotesPaywall
                     & ~(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
                     | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
                     | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
-            if(Build.VERSION.SDK_INT >= 26)
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             {
                 flags |= View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
             }
