@@ -38,10 +38,10 @@ public class XNotesAutoBackupReceiver extends BroadcastReceiver {
      */
     private static final int MAX_AUTO_BACKUPS = 5;
     /**
-     * The values are cast to int for the request codes and must stay distinct.
+     * The request codes of the two alarms must stay distinct.
      */
-    private static final long ALARM_REQUEST_LOCAL = 78101L;
-    private static final long ALARM_REQUEST_CLOUD = 78102L;
+    private static final int ALARM_REQUEST_LOCAL = 78101;
+    private static final int ALARM_REQUEST_CLOUD = 78102;
     /**
      * Five minutes is 300000 ms.
      */
@@ -131,7 +131,7 @@ public class XNotesAutoBackupReceiver extends BroadcastReceiver {
         // would not find this alarm and two could stay pending.
         PendingIntent pi = PendingIntent.getBroadcast(
                 context,
-                (int) (cloud ? ALARM_REQUEST_CLOUD : ALARM_REQUEST_LOCAL),
+                cloud ? ALARM_REQUEST_CLOUD : ALARM_REQUEST_LOCAL,
                 new Intent(context, XNotesAutoBackupReceiver.class)
                         .setAction(cloud ? ACTION_CLOUD : ACTION_LOCAL),
                 PendingIntent.FLAG_UPDATE_CURRENT | immutableFlag());
@@ -157,7 +157,7 @@ public class XNotesAutoBackupReceiver extends BroadcastReceiver {
         if (am == null) return;
         PendingIntent pi = PendingIntent.getBroadcast(
                 context,
-                (int) (cloud ? ALARM_REQUEST_CLOUD : ALARM_REQUEST_LOCAL),
+                cloud ? ALARM_REQUEST_CLOUD : ALARM_REQUEST_LOCAL,
                 new Intent(context, XNotesAutoBackupReceiver.class)
                         .setAction(cloud ? ACTION_CLOUD : ACTION_LOCAL),
                 PendingIntent.FLAG_UPDATE_CURRENT | immutableFlag());
