@@ -402,9 +402,9 @@ final class XNotesDonation {
             if (closed || purchasing) return;
             String productId = XNotesDonation.PRODUCT_IDS[product];
             if (!hasProduct(product)) { queryPrices(); return; }
-            BillingFlowParams.ProductDetailsParams product_params = BillingFlowParams.ProductDetailsParams.newBuilder().setProductDetails(details.get(productId)).setOfferToken(offers.get(productId).getOfferToken()).build();
+            BillingFlowParams.ProductDetailsParams productParams = BillingFlowParams.ProductDetailsParams.newBuilder().setProductDetails(details.get(productId)).setOfferToken(offers.get(productId).getOfferToken()).build();
             purchasing = true;
-            BillingResult launch = client.launchBillingFlow(core, BillingFlowParams.newBuilder().setProductDetailsParamsList(Arrays.asList(product_params)).build());
+            BillingResult launch = client.launchBillingFlow(core, BillingFlowParams.newBuilder().setProductDetailsParamsList(Arrays.asList(productParams)).build());
             log("launch", launch);
             if (launch.getResponseCode() != BillingClient.BillingResponseCode.OK) { purchasing = false; purchaseError(launch); }
         }
