@@ -146,13 +146,13 @@ class TodoPageDesign {
         ImageButton next = mainCore.topIconButton("ic_google_chevron_right_24", "Next month");
         next.setOnClickListener(v -> changeCalendarMonth(1));
         header.addView(next);
-        mainCore.content.addView(header, new LinearLayout.LayoutParams(-1, mainCore.dp(44)));
+        mainCore.content.addView(header, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, mainCore.dp(44)));
 
         LinearLayout grid = new LinearLayout(mainCore);
         grid.setOrientation(LinearLayout.VERTICAL);
         grid.setPadding(mainCore.dp(6), mainCore.dp(7), mainCore.dp(6), mainCore.dp(7));
         grid.setBackground(mainCore.round(Color.WHITE, mainCore.dp(18), Color.TRANSPARENT, 0));
-        mainCore.content.addView(grid, new LinearLayout.LayoutParams(-1, -2));
+        mainCore.content.addView(grid, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         Calendar first = (Calendar) mainCore.todoMonth.clone();
         first.set(Calendar.DAY_OF_MONTH, 1);
@@ -196,13 +196,13 @@ class TodoPageDesign {
                 TextView dateText = mainCore.tv(String.valueOf(cell.get(Calendar.DAY_OF_MONTH)), 13,
                         selected ? Color.WHITE : (inMonth ? mainCore.text : mainCore.muted), selected || isToday);
                 dateText.setGravity(Gravity.CENTER);
-                cellView.addView(dateText, new LinearLayout.LayoutParams(-1, mainCore.dp(23)));
+                cellView.addView(dateText, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, mainCore.dp(23)));
                 TextView countText = mainCore.tv(count > 0 ? String.valueOf(count) : "", 10,
                         selected ? mainCore.primary : Color.rgb(37, 99, 235), true);
                 countText.setGravity(Gravity.CENTER);
                 countText.setPadding(mainCore.dp(5), 0, mainCore.dp(5), 0);
                 if (count > 0) countText.setBackground(mainCore.round(selected ? Color.WHITE : Color.rgb(239, 246, 255), mainCore.dp(8), Color.TRANSPARENT, 0));
-                cellView.addView(countText, new LinearLayout.LayoutParams(-2, mainCore.dp(17)));
+                cellView.addView(countText, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, mainCore.dp(17)));
                 String accessibilityDate = new SimpleDateFormat("EEEE, dd MMMM yyyy", Locale.getDefault()).format(cell.getTime());
                 cellView.setContentDescription(accessibilityDate + ", " + count + " pending tasks"
                         + (isToday ? ", today" : "") + (selected ? ", selected" : ""));
@@ -225,7 +225,7 @@ class TodoPageDesign {
         }
         LinearLayout legend = new LinearLayout(mainCore);
         legend.setGravity(Gravity.CENTER_VERTICAL);
-        legend.addView(mainCore.tv("Numbers = pending tasks due", 11, mainCore.muted, false), new LinearLayout.LayoutParams(0, -2, 1));
+        legend.addView(mainCore.tv("Numbers = pending tasks due", 11, mainCore.muted, false), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         TextView todayButton = mainCore.tv("Today", 12, mainCore.primary, true);
         todayButton.setGravity(Gravity.CENTER);
         todayButton.setContentDescription("Select today");
@@ -332,22 +332,22 @@ class TodoPageDesign {
         LinearLayout pillRow = new LinearLayout(mainCore);
         pillRow.setOrientation(LinearLayout.HORIZONTAL);
         pillRow.setGravity(Gravity.CENTER_VERTICAL);
-        LinearLayout.LayoutParams rowLp = new LinearLayout.LayoutParams(-1, mainCore.dp(46));
+        LinearLayout.LayoutParams rowLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, mainCore.dp(46));
         rowLp.setMargins(0, mainCore.dp(2), 0, mainCore.dp(9));
         mainCore.content.addView(pillRow, rowLp);
 
         FrameLayout categoryViewport = new FrameLayout(mainCore);
-        pillRow.addView(categoryViewport, new LinearLayout.LayoutParams(0, -1, 1));
+        pillRow.addView(categoryViewport, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1));
 
         HorizontalScrollViewFix scroll = new HorizontalScrollViewFix(mainCore);
         scroll.setHorizontalScrollBarEnabled(false);
         scroll.setClipToPadding(false);
-        categoryViewport.addView(scroll, new FrameLayout.LayoutParams(-1, -1));
+        categoryViewport.addView(scroll, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         LinearLayout inner = new LinearLayout(mainCore);
         inner.setGravity(Gravity.CENTER_VERTICAL);
         // The extra 24dp of end padding lets the last pill scroll clear of the 28dp fade overlay.
         inner.setPadding(0, 0, mainCore.dp(24), 0);
-        scroll.addView(inner, new FrameLayout.LayoutParams(-2, -1));
+        scroll.addView(inner, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         int all = 0;
         for (XNotesItem x : todos) if (!x.done) all++;
@@ -364,7 +364,7 @@ class TodoPageDesign {
         fade.setBackground(fadeDrawable);
         fade.setClickable(false);
         fade.setFocusable(false);
-        categoryViewport.addView(fade, new FrameLayout.LayoutParams(mainCore.dp(28), -1, Gravity.END));
+        categoryViewport.addView(fade, new FrameLayout.LayoutParams(mainCore.dp(28), ViewGroup.LayoutParams.MATCH_PARENT, Gravity.END));
 
         // The fade shows only while more pills lie to the right. It is re-checked on every scroll,
         // and once after layout via post, because the scroll range isn't known before then.
@@ -400,10 +400,10 @@ class TodoPageDesign {
         icon.setScaleType(ImageView.ScaleType.FIT_CENTER);
         pill.addView(icon, new LinearLayout.LayoutParams(mainCore.dp(18), mainCore.dp(18)));
         TextView label = mainCore.tv("Manage", 12, mainCore.muted, true);
-        LinearLayout.LayoutParams labelLp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams labelLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         labelLp.leftMargin = mainCore.dp(6);
         pill.addView(label, labelLp);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, mainCore.dp(36));
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, mainCore.dp(36));
         lp.setMargins(mainCore.dp(5), 0, mainCore.dp(2), 0);
         pill.setLayoutParams(lp);
         pill.setContentDescription("Manage categories");
@@ -423,7 +423,7 @@ class TodoPageDesign {
         chip.setSingleLine(true);
         chip.setPadding(mainCore.dp(13), 0, mainCore.dp(13), 0);
         chip.setBackground(mainCore.round(active ? accent : Color.WHITE, mainCore.dp(18), accent, 1));
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, mainCore.dp(36));
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, mainCore.dp(36));
         lp.setMargins(0, 0, mainCore.dp(7), 0);
         chip.setLayoutParams(lp);
         chip.setOnClickListener(v -> { mainCore.selectedTodoCategory = cat; mainCore.render(); });
@@ -437,7 +437,7 @@ class TodoPageDesign {
         add.setSingleLine(true);
         add.setPadding(mainCore.dp(14), 0, mainCore.dp(14), 0);
         add.setBackground(mainCore.round(mainCore.primary, mainCore.dp(18), mainCore.primary, 1));
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, mainCore.dp(36));
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, mainCore.dp(36));
         lp.setMargins(0, 0, mainCore.dp(2), 0);
         add.setLayoutParams(lp);
         add.setOnClickListener(v -> showAddCategoryDialog());
@@ -522,14 +522,14 @@ class TodoPageDesign {
         addCategory.setGravity(Gravity.CENTER_VERTICAL);
         addCategory.setPadding(mainCore.dp(10), 0, mainCore.dp(10), 0);
         addCategory.setBackground(mainCore.round(mainCore.softPrimary, mainCore.dp(14), Color.TRANSPARENT, 0));
-        LinearLayout.LayoutParams addBtnLp = new LinearLayout.LayoutParams(-1, mainCore.dp(40));
+        LinearLayout.LayoutParams addBtnLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, mainCore.dp(40));
         addBtnLp.bottomMargin = mainCore.dp(6);
         sheet.addView(addCategory, addBtnLp);
 
         if (categories.isEmpty()) {
             TextView empty = mainCore.tv("No categories yet", 13, mainCore.muted, false);
             empty.setGravity(Gravity.CENTER);
-            sheet.addView(empty, new LinearLayout.LayoutParams(-1, mainCore.dp(42)));
+            sheet.addView(empty, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, mainCore.dp(42)));
         } else {
             for (String category : categories) {
                 sheet.addView(categoryManagerRow(category, countCategory(activeTodos, category), categoryDialog));
@@ -554,7 +554,7 @@ class TodoPageDesign {
         row.setGravity(Gravity.CENTER_VERTICAL);
         row.setPadding(mainCore.dp(10), 0, mainCore.dp(2), 0);
         row.setBackground(mainCore.round(Color.WHITE, mainCore.dp(12), mainCore.line, 1));
-        LinearLayout.LayoutParams rowLp = new LinearLayout.LayoutParams(-1, mainCore.dp(42));
+        LinearLayout.LayoutParams rowLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, mainCore.dp(42));
         rowLp.setMargins(0, 0, 0, mainCore.dp(6));
         row.setLayoutParams(rowLp);
 
@@ -564,11 +564,11 @@ class TodoPageDesign {
 
         TextView name = mainCore.tv(category, 13, mainCore.text, true);
         name.setSingleLine(true);
-        row.addView(name, new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(name, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 
         TextView n = mainCore.tv(String.valueOf(count), 12, mainCore.muted, true);
         n.setGravity(Gravity.CENTER);
-        row.addView(n, new LinearLayout.LayoutParams(mainCore.dp(34), -1));
+        row.addView(n, new LinearLayout.LayoutParams(mainCore.dp(34), ViewGroup.LayoutParams.MATCH_PARENT));
 
         ImageButton more = mainCore.topIconButton("ic_google_more_vert_24", "Category options");
         more.setPadding(mainCore.dp(8), mainCore.dp(8), mainCore.dp(8), mainCore.dp(8));
@@ -774,7 +774,7 @@ class TodoPageDesign {
         return out.toString().trim();
     }
 
-    private void section(String title, String right) { LinearLayout row = new LinearLayout(mainCore); row.setGravity(Gravity.CENTER_VERTICAL); row.setPadding(0,mainCore.dp(7),0,mainCore.dp(5)); row.addView(mainCore.tv(title,13,mainCore.text,true), new LinearLayout.LayoutParams(0,-2,1)); TextView chip = mainCore.tv(right,10,mainCore.muted,false); chip.setGravity(Gravity.CENTER); chip.setPadding(mainCore.dp(8),mainCore.dp(2),mainCore.dp(8),mainCore.dp(2)); chip.setBackground(mainCore.round(Color.rgb(239,241,247),mainCore.dp(11),Color.TRANSPARENT,0)); row.addView(chip); mainCore.content.addView(row); }
+    private void section(String title, String right) { LinearLayout row = new LinearLayout(mainCore); row.setGravity(Gravity.CENTER_VERTICAL); row.setPadding(0,mainCore.dp(7),0,mainCore.dp(5)); row.addView(mainCore.tv(title,13,mainCore.text,true), new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.WRAP_CONTENT,1)); TextView chip = mainCore.tv(right,10,mainCore.muted,false); chip.setGravity(Gravity.CENTER); chip.setPadding(mainCore.dp(8),mainCore.dp(2),mainCore.dp(8),mainCore.dp(2)); chip.setBackground(mainCore.round(Color.rgb(239,241,247),mainCore.dp(11),Color.TRANSPARENT,0)); row.addView(chip); mainCore.content.addView(row); }
     private void empty(String title,String sub) { mainCore.empty(title,sub); }
 
     /**
@@ -788,7 +788,7 @@ class TodoPageDesign {
         row.setClickable(true);
         row.setFocusable(true);
         row.setContentDescription(mainCore.todoCompletedExpanded ? "Collapse completed tasks" : "Expand completed tasks");
-        row.addView(mainCore.tv("Completed", 13, mainCore.text, true), new LinearLayout.LayoutParams(0,-2,1));
+        row.addView(mainCore.tv("Completed", 13, mainCore.text, true), new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.WRAP_CONTENT,1));
         TextView chip = mainCore.tv(completed.size() + " done", 10, mainCore.muted, false);
         chip.setGravity(Gravity.CENTER);
         chip.setPadding(mainCore.dp(8),mainCore.dp(2),mainCore.dp(8),mainCore.dp(2));
@@ -808,7 +808,7 @@ class TodoPageDesign {
         LinearLayout completedBody = new LinearLayout(mainCore);
         completedBody.setOrientation(LinearLayout.VERTICAL);
         completedBody.setVisibility(mainCore.todoCompletedExpanded ? View.VISIBLE : View.GONE);
-        mainCore.content.addView(completedBody, new LinearLayout.LayoutParams(-1, -2));
+        mainCore.content.addView(completedBody, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         if (completed.isEmpty()) {
             LinearLayout empty = new LinearLayout(mainCore);
@@ -820,10 +820,10 @@ class TodoPageDesign {
             empty.addView(title);
             TextView subtitle = mainCore.tv("Finished tasks will appear here.", 11, mainCore.muted, false);
             subtitle.setGravity(Gravity.CENTER);
-            LinearLayout.LayoutParams subLp = new LinearLayout.LayoutParams(-2,-2);
+            LinearLayout.LayoutParams subLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
             subLp.topMargin = mainCore.dp(3);
             empty.addView(subtitle, subLp);
-            completedBody.addView(empty, new LinearLayout.LayoutParams(-1,-2));
+            completedBody.addView(empty, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT));
         } else {
             renderTodoItemsInto(completed, completedBody);
         }
@@ -860,7 +860,7 @@ class TodoPageDesign {
         if ("grid".equals(mainCore.todoViewMode)) {
             GridLayout grid = new GridLayout(mainCore);
             grid.setColumnCount(4);
-            parent.addView(grid, new LinearLayout.LayoutParams(-1,-2));
+            parent.addView(grid, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT));
             for (XNotesItem item : items) grid.addView(gridCard(item, 4));
         } else {
             for (XNotesItem item : items) parent.addView(listCard(item));
@@ -869,7 +869,7 @@ class TodoPageDesign {
 
     private void renderTodoItems(ArrayList<XNotesItem> items) {
         if ("grid".equals(mainCore.todoViewMode)) {
-            GridLayout grid = new GridLayout(mainCore); grid.setColumnCount(4); mainCore.content.addView(grid,new LinearLayout.LayoutParams(-1,-2));
+            GridLayout grid = new GridLayout(mainCore); grid.setColumnCount(4); mainCore.content.addView(grid,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT));
             for (XNotesItem item : items) grid.addView(gridCard(item,4));
         } else {
             for (XNotesItem item : items) mainCore.content.addView(listCard(item));
@@ -884,7 +884,7 @@ class TodoPageDesign {
         card.setPadding(mainCore.dp(9), mainCore.dp(8), mainCore.dp(5), mainCore.dp(8));
         card.setBackground(mainCore.round(Color.WHITE, mainCore.dp(13), item.done ? Color.rgb(221, 241, 229) : Color.rgb(238, 241, 247), 1));
         card.setElevation(0);
-        LinearLayout.LayoutParams cardLp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams cardLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         cardLp.setMargins(0, 0, 0, mainCore.dp(7));
         card.setLayoutParams(cardLp);
 
@@ -899,7 +899,7 @@ class TodoPageDesign {
         LinearLayout textCol = new LinearLayout(mainCore);
         textCol.setOrientation(LinearLayout.VERTICAL);
         textCol.setPadding(mainCore.dp(10), 0, mainCore.dp(5), 0);
-        card.addView(textCol, new LinearLayout.LayoutParams(0, -2, 1));
+        card.addView(textCol, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 
         TextView title = mainCore.tv(item.title, 14, item.done ? Color.rgb(116, 126, 146) : mainCore.text, true);
         title.setSingleLine(true);
@@ -917,7 +917,7 @@ class TodoPageDesign {
         LinearLayout status = new LinearLayout(mainCore);
         status.setGravity(Gravity.CENTER_VERTICAL);
         status.setPadding(0, mainCore.dp(6), 0, 0);
-        textCol.addView(status, new LinearLayout.LayoutParams(-1, -2));
+        textCol.addView(status, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         String priority = mainCore.taskField(item.body, "Priority");
         String due = mainCore.taskField(item.body, "Due");
@@ -978,7 +978,7 @@ class TodoPageDesign {
 
         LinearLayout topRow = new LinearLayout(mainCore);
         topRow.setGravity(Gravity.CENTER_VERTICAL);
-        card.addView(topRow, new LinearLayout.LayoutParams(-1, mainCore.dp(28)));
+        card.addView(topRow, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, mainCore.dp(28)));
 
         TextView tick = mainCore.tv(item.done ? "✓" : "", 15, item.done ? Color.WHITE : mainCore.primary, true);
         tick.setGravity(Gravity.CENTER);
@@ -995,8 +995,8 @@ class TodoPageDesign {
             // The cast requires taskChip to have attached LinearLayout.LayoutParams. Width and
             // height then switch to wrap content so the chip sizes to its text.
             LinearLayout.LayoutParams passedLp = (LinearLayout.LayoutParams) passed.getLayoutParams();
-            passedLp.width = -2;
-            passedLp.height = -2;
+            passedLp.width = ViewGroup.LayoutParams.WRAP_CONTENT;
+            passedLp.height = ViewGroup.LayoutParams.WRAP_CONTENT;
             passed.setLayoutParams(passedLp);
             topRow.addView(passed);
         }
@@ -1006,7 +1006,7 @@ class TodoPageDesign {
         title.setGravity(Gravity.CENTER);
         title.setPadding(mainCore.dp(1), mainCore.dp(6), mainCore.dp(1), 0);
         if (item.done) title.setPaintFlags(title.getPaintFlags() | android.graphics.Paint.STRIKE_THRU_TEXT_FLAG);
-        card.addView(title, new LinearLayout.LayoutParams(-1, 0, 1));
+        card.addView(title, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 
         String priority = mainCore.taskField(item.body, "Priority");
         String catText = mainCore.taskField(item.body, "Category");
@@ -1019,7 +1019,7 @@ class TodoPageDesign {
             badge = mainCore.taskChip(catText, categoryColor(catText), Color.WHITE);
         }
         badge.setGravity(Gravity.CENTER);
-        card.addView(badge, new LinearLayout.LayoutParams(-1, mainCore.dp(25)));
+        card.addView(badge, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, mainCore.dp(25)));
         card.setOnClickListener(v -> mainCore.todoEditorPage(item));
         card.setOnLongClickListener(v -> { mainCore.itemActionsDialog(item); return true; });
         return card;
@@ -1032,7 +1032,7 @@ class TodoPageDesign {
     private TextView dueChip(String due) {
         TextView chip = mainCore.taskChip("Due " + TodoCalendarDates.display(due), Color.rgb(239, 246, 255), Color.rgb(37, 99, 235));
         chip.setSingleLine(false);
-        chip.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
+        chip.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         return chip;
     }
 
@@ -1110,20 +1110,20 @@ class TodoPageDesign {
         taskEditorHost.setBackgroundColor(TodoEditorUi.PAPER);
         taskEditorHost.setPadding(0, 0, 0, 0);
         taskEditorHost.setFocusableInTouchMode(true);
-        mainCore.root.addView(taskEditorHost, new LinearLayout.LayoutParams(-1, -1));
+        mainCore.root.addView(taskEditorHost, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         ScrollView scroll=new ScrollView(mainCore);
         scroll.setFillViewport(true);
         scroll.setVerticalScrollBarEnabled(false);
         scroll.setClipToPadding(true);
         scroll.setPadding(0, 0, 0, 0);
-        taskEditorHost.addView(scroll, new FrameLayout.LayoutParams(-1, -1, Gravity.TOP));
+        taskEditorHost.addView(scroll, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.TOP));
         LinearLayout page=new LinearLayout(mainCore);page.setOrientation(LinearLayout.VERTICAL);page.setPadding(mainCore.dp(20),mainCore.dp(6),mainCore.dp(20),mainCore.dp(12));page.setBackgroundColor(TodoEditorUi.PAPER);
-        scroll.addView(page,new FrameLayout.LayoutParams(-1, editable ? -1 : -2));
+        scroll.addView(page,new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, editable ? ViewGroup.LayoutParams.MATCH_PARENT : ViewGroup.LayoutParams.WRAP_CONTENT));
 
         // A 44dp spacer at the top of the page reserves room for topBar. topBar is added to the
         // host above the scroll view and floats over it.
-        LinearLayout topBar = new LinearLayout(mainCore);topBar.setGravity(Gravity.CENTER_VERTICAL);topBar.setPadding(mainCore.dp(1),0,0,0);page.addView(new View(mainCore), new LinearLayout.LayoutParams(-1,mainCore.dp(44)));
+        LinearLayout topBar = new LinearLayout(mainCore);topBar.setGravity(Gravity.CENTER_VERTICAL);topBar.setPadding(mainCore.dp(1),0,0,0);page.addView(new View(mainCore), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,mainCore.dp(44)));
         ImageButton back = new ImageButton(mainCore);
         back.setImageDrawable(ui.icon("back",26,0xff101a3a));
         back.setScaleType(ImageView.ScaleType.CENTER);
@@ -1131,7 +1131,7 @@ class TodoPageDesign {
         back.setContentDescription("Back");
         topBar.addView(back,new LinearLayout.LayoutParams(mainCore.dp(44),mainCore.dp(44)));
         TextView pageTitle=ui.text(!existing?"New task":editable?"Edit task":"Task",18,0xff111111,true);pageTitle.setGravity(Gravity.CENTER_VERTICAL);
-        topBar.addView(pageTitle,new LinearLayout.LayoutParams(0,-1,1));
+        topBar.addView(pageTitle,new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.MATCH_PARENT,1));
         ImageButton editPencil=null;
         if(existing&&!editable){
             editPencil=mainCore.noteViewTopIcon("ic_google_edit_note_24","Edit");
@@ -1154,7 +1154,7 @@ class TodoPageDesign {
         topBar.setBackgroundColor(TodoEditorUi.PAPER);
         // Added after the scroll view so it draws on top of the page. Its 6dp top margin matches
         // the page's top padding.
-        FrameLayout.LayoutParams topLp=new FrameLayout.LayoutParams(-1,mainCore.dp(44),Gravity.TOP);topLp.setMargins(mainCore.dp(20),mainCore.dp(6),mainCore.dp(20),0);taskEditorHost.addView(topBar,topLp);
+        FrameLayout.LayoutParams topLp=new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,mainCore.dp(44),Gravity.TOP);topLp.setMargins(mainCore.dp(20),mainCore.dp(6),mainCore.dp(20),0);taskEditorHost.addView(topBar,topLp);
         final int[] lastScrollY={0};
         // Scrolling down hides the bar and scrolling up shows it. Moves under 2dp are ignored so
         // small jitter doesn't flip it.
@@ -1188,11 +1188,11 @@ class TodoPageDesign {
         LinearLayout titleColumn=new LinearLayout(mainCore);
         titleColumn.setOrientation(LinearLayout.VERTICAL);
         titleColumn.setGravity(Gravity.CENTER_VERTICAL);
-        titleColumn.addView(ui.text("Title",11,0xff565b67,true),new LinearLayout.LayoutParams(-1,-2));
-        LinearLayout.LayoutParams titleFieldLp=new LinearLayout.LayoutParams(-1,mainCore.dp(27));
+        titleColumn.addView(ui.text("Title",11,0xff565b67,true),new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT));
+        LinearLayout.LayoutParams titleFieldLp=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,mainCore.dp(27));
         titleFieldLp.topMargin=mainCore.dp(2);
         titleColumn.addView(title,titleFieldLp);
-        titleRow.addView(titleColumn,new LinearLayout.LayoutParams(0,-1,1));
+        titleRow.addView(titleColumn,new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.MATCH_PARENT,1));
 
         final FrameLayout dueBttn=new FrameLayout(mainCore);
         dueBttn.setMinimumWidth(mainCore.dp(48));
@@ -1208,23 +1208,23 @@ class TodoPageDesign {
 
         final TextView dueLabel=ui.text("",12,0xff087bf2,true);
         dueLabel.setSingleLine(true);
-        LinearLayout.LayoutParams dueLabelLp=new LinearLayout.LayoutParams(-2,-2);
+        LinearLayout.LayoutParams dueLabelLp=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
         dueLabelLp.leftMargin=mainCore.dp(7);
         dueContent.addView(dueLabel,dueLabelLp);
 
-        dueBttn.addView(dueContent,new FrameLayout.LayoutParams(-2,-2,Gravity.CENTER));
+        dueBttn.addView(dueContent,new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT,Gravity.CENTER));
         updateDueButton(dueBttn,dueIcon,dueLabel,due[0]);
-        LinearLayout.LayoutParams dueLp=new LinearLayout.LayoutParams(-2,mainCore.dp(36));
+        LinearLayout.LayoutParams dueLp=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,mainCore.dp(36));
         dueLp.leftMargin=mainCore.dp(8);
         titleRow.addView(dueBttn,dueLp);
 
-        LinearLayout.LayoutParams titleRowLp=new LinearLayout.LayoutParams(-1,mainCore.dp(48));
+        LinearLayout.LayoutParams titleRowLp=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,mainCore.dp(48));
         titleRowLp.topMargin=mainCore.dp(12);
         page.addView(titleRow,titleRowLp);
 
         View divider=new View(mainCore);
         divider.setBackgroundColor(0xffe4e7ec);
-        LinearLayout.LayoutParams dividerLp=new LinearLayout.LayoutParams(-1,mainCore.dp(1));
+        LinearLayout.LayoutParams dividerLp=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,mainCore.dp(1));
         dividerLp.topMargin=mainCore.dp(8);
         page.addView(divider,dividerLp);
 
@@ -1237,8 +1237,8 @@ class TodoPageDesign {
         final String[] category={existing&&!mainCore.taskField(editingItem.body,"Category").isEmpty()?mainCore.taskField(editingItem.body,"Category"):(!existing&&!"All".equalsIgnoreCase(mainCore.selectedTodoCategory)?mainCore.selectedTodoCategory:"All")};
 
         LinearLayout.LayoutParams editorLp=editable?
-            new LinearLayout.LayoutParams(-1,0,1):
-            new LinearLayout.LayoutParams(-1,-2);
+            new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,0,1):
+            new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT);
         // The editable notes editor fills the remaining height and extends 12dp into the page's
         // 20dp side padding on each side.
         if(editable)editorLp.leftMargin=editorLp.rightMargin=-mainCore.dp(12);
@@ -1262,7 +1262,7 @@ class TodoPageDesign {
             page.addView(readView,editorLp);
             // Spacer below the read-only notes so the last lines can scroll out from under the
             // floating options pill.
-            page.addView(new View(mainCore), new LinearLayout.LayoutParams(-1, mainCore.dp(108)));
+            page.addView(new View(mainCore), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, mainCore.dp(108)));
         }
         final XNotesRichEditor notesEditor=linedEditor;
         if(notesEditor!=null){
@@ -1496,10 +1496,10 @@ class TodoPageDesign {
         pill.setElevation(mainCore.dp(1));
         pill.setTag("note_main_pill");
 
-        pillContent.setLayoutParams(new LinearLayout.LayoutParams(0,-1,1));
+        pillContent.setLayoutParams(new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.MATCH_PARENT,1));
         pill.addView(pillContent);
 
-        FrameLayout.LayoutParams pillLp=new FrameLayout.LayoutParams(-1,mainCore.dp(56),Gravity.BOTTOM);
+        FrameLayout.LayoutParams pillLp=new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,mainCore.dp(56),Gravity.BOTTOM);
         pillLp.setMargins(mainCore.dp(24),0,mainCore.dp(24),mainCore.systemBottomInset+mainCore.dp(14));
         host.addView(pill,pillLp);
 
@@ -1571,7 +1571,7 @@ class TodoPageDesign {
     {
         LinearLayout row=new LinearLayout(mainCore);
         row.setGravity(Gravity.CENTER_VERTICAL);
-        row.setLayoutParams(new LinearLayout.LayoutParams(-1,mainCore.dp(50)));
+        row.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,mainCore.dp(50)));
         return row;
     }
 
@@ -1594,7 +1594,7 @@ class TodoPageDesign {
         captionText.setGravity(Gravity.CENTER);
         captionText.setSingleLine(true);
         captionText.setEllipsize(TextUtils.TruncateAt.END);
-        LinearLayout.LayoutParams captionLp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams captionLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         captionLp.topMargin = mainCore.dp(4);
         card.addView(captionText, captionLp);
 
@@ -1635,7 +1635,7 @@ class TodoPageDesign {
 
     private void addEditorOption(LinearLayout row,CompactTaskOption button,float weight)
     {
-        LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(0,-1,weight);
+        LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.MATCH_PARENT,weight);
         lp.setMargins(mainCore.dp(3),0,mainCore.dp(3),0);
         row.addView(button.card,lp);
     }
