@@ -1302,7 +1302,7 @@ class TodoPageDesign {
             int top, bottom;
             // API 30 and later read system-bar insets by type; older versions use the system
             // window insets.
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 Insets sys = insets.getInsets(WindowInsets.Type.systemBars());
                 top = sys.top;
                 bottom = sys.bottom;
@@ -1529,7 +1529,7 @@ class TodoPageDesign {
         // taken as the navigation bar alone and ignored.
         host.setOnApplyWindowInsetsListener((view,insets)->{
             int imeBottom=0;
-            if(Build.VERSION.SDK_INT>=30){
+            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.R){
                 Insets sysBars=insets.getInsets(WindowInsets.Type.systemBars());
                 if(insets.isVisible(WindowInsets.Type.ime()))
                     imeBottom=Math.max(0,insets.getInsets(WindowInsets.Type.ime()).bottom-sysBars.bottom);
