@@ -1389,24 +1389,23 @@ class TodoPageDesign {
         final String oldText=existing?editingItem.body:null;
         final long oldTime=existing?editingItem.time:0;
         final boolean[] finished={false};
-        final XNotesRichEditor save=notesEditor;
         Runnable write=()->{
             // finished[0] is checked both here and inside the callback, because getHtml answers
             // later, possibly after Cancel has already run.
             if(finished[0])return;
-            save.getHtml(html->{
+            notesEditor.getHtml(html->{
                 if(finished[0])return;
                 saveTaskEditor(targetTodo,title,html,due,reminder,repeat,priority,category);
             });
         };
         mainCore.setActiveEditorSave(write);
         mainCore.watchEditorText(title);
-        save.setOnContentChanged(mainCore::scheduleEditorAutoSave);
+        notesEditor.setOnContentChanged(mainCore::scheduleEditorAutoSave);
         // Back and the Done button both save. Any pending autosave is flushed, then the current
         // HTML is saved and the list is rebuilt once it arrives.
         Runnable close=()->{
             mainCore.flushEditorAutoSave();
-            save.getHtml(html->{
+            notesEditor.getHtml(html->{
                 if(finished[0])return;
                 saveTaskEditor(targetTodo,title,html,due,reminder,repeat,priority,category);
                 mainCore.setActiveEditorSave(null);
@@ -1422,7 +1421,7 @@ class TodoPageDesign {
             // autosave then finds finished[0] true and skips saving.
             finished[0]=true;
             mainCore.setActiveEditorSave(null);
-            save.setOnContentChanged(null);
+            notesEditor.setOnContentChanged(null);
             // targetTodo[0] is non-null only once a save has written the task, so there is nothing
             // to undo if nothing was written. An existing task gets its snapshot back. A task
             // created during this session is removed again.
