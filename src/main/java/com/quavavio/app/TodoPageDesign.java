@@ -1788,8 +1788,8 @@ class TodoPageDesign {
         int checked = Math.max(0, Math.min(selected, options.length - 1));
         AlertDialog dialog = new AlertDialog.Builder(mainCore)
                 .setTitle(title)
-                .setSingleChoiceItems(options, checked, (ignored, which) -> {
-                    ignored.dismiss();
+                .setSingleChoiceItems(options, checked, (picker, which) -> {
+                    picker.dismiss();
                     selection.apply(which);
                 })
                 .setNegativeButton("Cancel", null)
