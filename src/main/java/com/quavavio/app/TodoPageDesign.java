@@ -5,7 +5,6 @@ import android.animation.AnimatorListenerAdapter;
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.graphics.Insets;
@@ -87,13 +86,6 @@ class TodoPageDesign {
         section("Pending", pending.size() + " active");
         if (pending.isEmpty()) empty("No pending tasks", "Tap + to add your next task."); else renderTodoItems(pending);
         collapsibleCompletedSection(completed);
-    }
-
-    /**
-     * Adds nothing to HorizontalScrollView; it is used only for the pill strip.
-     */
-    private static class HorizontalScrollViewFix extends HorizontalScrollView {
-        HorizontalScrollViewFix(Context c) { super(c); }
     }
 
     /**
@@ -339,7 +331,7 @@ class TodoPageDesign {
         FrameLayout categoryViewport = new FrameLayout(mainCore);
         pillRow.addView(categoryViewport, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1));
 
-        HorizontalScrollViewFix scroll = new HorizontalScrollViewFix(mainCore);
+        HorizontalScrollView scroll = new HorizontalScrollView(mainCore);
         scroll.setHorizontalScrollBarEnabled(false);
         scroll.setClipToPadding(false);
         categoryViewport.addView(scroll, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
