@@ -1795,8 +1795,8 @@ class TodoPageDesign {
 
     private void chooseReminder(CompactTaskOption reminderView,String[] reminder)
     {
-        java.util.ArrayList<String> reminderChoices = new java.util.ArrayList<>();
-        java.util.Collections.addAll(reminderChoices,"No reminder","At due time","5 minutes before","15 minutes before","30 minutes before","1 hour before","1 day before");
+        ArrayList<String> reminderChoices = new ArrayList<>();
+        Collections.addAll(reminderChoices,"No reminder","At due time","5 minutes before","15 minutes before","30 minutes before","1 hour before","1 day before");
         // A custom reminder date that is already set is added as its own entry so it can appear
         // checked.
         if(TodoCalendarDates.parse(reminder[0])!=null)reminderChoices.add(reminder[0]);
@@ -1853,7 +1853,7 @@ class TodoPageDesign {
 
     private void chooseCategory(CompactTaskOption categoryView,String[] category)
     {
-        java.util.ArrayList<String> saved=todoCategories();
+        ArrayList<String> saved=todoCategories();
         // A current category missing from the saved list, for example after it was deleted, is
         // offered anyway so the picker can show it checked.
         if(!category[0].equalsIgnoreCase("All")&&!containsCategory(saved,category[0]))saved.add(category[0]);
@@ -1871,7 +1871,7 @@ class TodoPageDesign {
                     // A new name is saved to the list unless it already exists ignoring case, and
                     // is then selected.
                     new TodoEditorUi(mainCore).addCategory(value->{
-                        java.util.ArrayList<String> list=todoCategories();
+                        ArrayList<String> list=todoCategories();
                         if(!containsCategory(list,value)){list.add(value);saveTodoCategories(list);}
                         category[0]=value;
                         setButtonValue(categoryView,"Category",value);
