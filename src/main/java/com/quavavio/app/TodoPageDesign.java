@@ -918,8 +918,7 @@ class TodoPageDesign {
         String catText = mainCore.taskField(item.body, "Category");
         // Status chips appear in this order: Passed, Category, Priority icon, Due, Reminder icon,
         // Repeat. Repeat is hidden when blank or None.
-        boolean passed = isPassedTask(item);
-        if (passed) status.addView(mainCore.taskChip("Passed", Color.rgb(254, 226, 226), Color.rgb(185, 28, 28)));
+        if (isPassedTask(item)) status.addView(mainCore.taskChip("Passed", Color.rgb(254, 226, 226), Color.rgb(185, 28, 28)));
         if (!catText.isEmpty()) status.addView(mainCore.taskChip(catText, categoryColor(catText), Color.WHITE));
         if (!priority.isEmpty()) status.addView(taskIconChip("ic_google_priority_high_24", priority + " priority", mainCore.taskSoftColor(priority), mainCore.taskAccentColor(priority)));
         if (!due.isEmpty()) status.addView(dueChip(due));
@@ -1155,8 +1154,7 @@ class TodoPageDesign {
             int delta=current-lastScrollY[0];
             lastScrollY[0]=current;
             if(Math.abs(delta)<mainCore.dp(2))return;
-            boolean hidden=delta>0;
-            setTaskEditorTitleBarHidden(topBar,hidden);
+            setTaskEditorTitleBarHidden(topBar,delta>0);
         });
 
         // Fields live in one-element arrays so the picker and save lambdas can both change and
